@@ -74,6 +74,10 @@ public class OsmApp {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     public void click(int id) {
         main.findViewById(id).performClick();
         idle(0.1);

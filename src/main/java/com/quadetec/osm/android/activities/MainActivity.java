@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.adapters.PagerAdapter;
+import com.quadetec.osm.android.fragments.ConsoleFragment;
 import com.quadetec.osm.android.fragments.DashboardFragment;
 import com.quadetec.osm.android.fragments.PlotFragment;
 import com.quadetec.osm.android.fragments.SettingFragment;
@@ -270,10 +271,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mSettingFragment = new SettingFragment().newInstance();
 		fragments.add(mSettingFragment);
 
+		// The console has no tab: it follows the setting page and is reached by swiping.
+		fragments.add(new ConsoleFragment().newInstance());
+
 		mPager = (ViewPager)findViewById(R.id.viewPager);
 		mPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), fragments));
-		// A limit of 3 with 3 pages keeps every page alive, so moving to plot or setting does not
-		// rebuild the dashboard the receiver talks to.
+		// A limit of 3 keeps every page alive, so moving to another page does not rebuild the
+		// dashboard the receiver talks to.
 		mPager.setOffscreenPageLimit(PAGE_IDX_CNT);
 		// This is set before the listener is attached, so setNav is not called for the first page.
 		// The initial tab look comes from the layout.

@@ -201,6 +201,7 @@ public class ConsoleFragment extends Fragment {
             if (intent.getAction().equals(Constant.ACTION_DATA_CHANGED)) {
                 // The sample arrives as an OsmData parcel under KEY_MEASUREMENT_DATA.
                 OsmData data = intent.getParcelableExtra(Constant.KEY_MEASUREMENT_DATA);
+                updateConsole(data);
             }
         }
     };

@@ -26,6 +26,7 @@ import com.quadetec.osm.android.activities.AboutActivity;
 import com.quadetec.osm.android.activities.AlgoCfgActivity;
 import com.quadetec.osm.android.activities.CalConfirmActivity;
 import com.quadetec.osm.android.activities.DeviceCfgActivity;
+import com.quadetec.osm.android.activities.FilterActivity;
 import com.quadetec.osm.android.activities.IdentifyConfirmActivity;
 import com.quadetec.osm.android.activities.MainActivity;
 import com.quadetec.osm.android.activities.OtaActivity;
@@ -66,6 +67,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	private RelativeLayout rlIdentify;
 	private RelativeLayout rlCalibrate;
 	private RelativeLayout rlOTA;
+	private RelativeLayout rlFilter;
 	private TextView tvAbout;
 	private Aliyun mAliyun;
 
@@ -242,6 +244,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 			break;
+		case R.id.relativeLayout_filter:
+			if (!FilterActivity.sOpen) {
+				FilterActivity.sOpen = true;
+				intent = new Intent(mContext, FilterActivity.class);
+				startActivity(intent);
+			}
+			break;
 		case R.id.textView_about:
 			if (!AboutActivity.sOpen) {
 				AboutActivity.sOpen = true;
@@ -283,6 +292,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 		rlOTA = (RelativeLayout) v.findViewById(R.id.relativeLayout_ota);
 		rlOTA.setOnClickListener(this);
+
+		rlFilter = (RelativeLayout) v.findViewById(R.id.relativeLayout_filter);
+		rlFilter.setOnClickListener(this);
 
 		tvAbout = (TextView) v.findViewById(R.id.textView_about);
 		tvAbout.setOnClickListener(this);
