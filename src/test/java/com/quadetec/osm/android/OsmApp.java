@@ -104,6 +104,16 @@ public class OsmApp {
         return app.getString(id);
     }
 
+    public void close(Activity screen) {
+        for (ActivityController<?> controller : mScreens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+                mScreens.remove(controller);
+                return;
+            }
+        }
+    }
+
     public void close() {
         for (int i = mScreens.size() - 1; i >= 0; i--) {
             mScreens.get(i).pause().stop().destroy();
