@@ -56,6 +56,15 @@ public class OsmApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
+    /** Idles the app while work on other threads (the OSS SDK's) goes on, up to 10 s. */
+    public void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public ListView list() {
         return main.findViewById(R.id.listView_device);
     }
