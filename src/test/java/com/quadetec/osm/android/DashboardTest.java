@@ -131,13 +131,14 @@ public class DashboardTest {
 
     @Test
     public void onlyOneConnectionAtATime() {
-        osm.sensor(A, -58);
+        SimulatedSensor first = osm.sensor(A, -58);
         SimulatedSensor second = osm.sensor(B, -60);
         osm.start();
         osm.tapRow(0);
         osm.tapRow(1);
         assertEquals(osm.string(R.string.only_one_connection), OsmApp.toast());
-        assertFalse(second.isConnected());
+        // the scan lists the two in either order: one of them is connected
+        assertTrue(first.isConnected() ^ second.isConnected());
     }
 
     @Test
