@@ -23,12 +23,10 @@ public class Updater {
      */
     public static final int CONTENT_SIZE = 237;
 
-    private Context mContext;
     private byte[] mImage;
     private int mOffset = 0;
 
     public Updater(Context context, byte[] image) {
-        mContext = context;
         mImage = image;
     }
 
@@ -64,7 +62,7 @@ public class Updater {
     }
 
     public int getFileSize() {
-        return mImage == null ? 0 : mImage.length;
+        return mImage.length;
     }
 
     public void clear() {

@@ -21,12 +21,10 @@ public class CubeRenderer implements GLSurfaceView.Renderer {
             0.92f, 0.41f, 0.32f,  0.37f, 0.81f, 0.69f,  0.19f, 0.47f, 0.93f,
             0.68f, 0.56f, 0.00f,  0.60f, 0.60f, 0.60f,  0.95f, 0.95f, 0.95f};
 
-    private Context mContext;
     private FloatBuffer mVertices;
     private final float[] mMatrix = new float[16];
 
     public CubeRenderer(Context context) {
-        mContext = context;
         // 6 faces of 2 triangles, x, y, z per corner
         float[] corners = {-1, -1, 1, 1, -1, 1, 1, 1, 1, -1, 1, 1};
         int[][] faces = {{0, 1, 2}, {2, 1, 0}, {0, 2, 1}};
