@@ -96,6 +96,7 @@ public class OtaTest {
         assertEquals(osm.string(R.string.ota_success), OsmApp.toast());
         assertTrue(ota.isFinishing());
         assertArrayEquals(newest, sensor.getInstalledImage());
+        assertEquals(0, sensor.getDataControl()[5]); // sampling was stopped for the update
     }
 
     @Test
