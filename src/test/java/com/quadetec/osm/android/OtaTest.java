@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -173,5 +174,8 @@ public class OtaTest {
         assertEquals("More information MM8003", text(about, R.id.textView_info));
         WebView licence = about.findViewById(R.id.webView_sw1);
         assertTrue(shadowOf(licence).getLastLoadData().data.contains("Apache License, Version 2.0"));
+        // non-base64 data is read as a data URL: a bare '#' would end the page there
+        Uri page = Uri.parse("data:text/html," + shadowOf(licence).getLastLoadData().data);
+        assertTrue(page.getSchemeSpecificPart().endsWith("limitations under the License.</p></body></html>"));
     }
 }

@@ -92,7 +92,8 @@ public class AboutActivity extends AppCompatActivity implements
         software += "Licensed under the Apache License, Version 2.0 (the \"License\");"
                 + " you may not use this file except in compliance with the License."
                 + " You may obtain a copy of the License at<br>";
-        software += "<a style=\"color:#009688\" href=\"http://www.apache.org/licenses/LICENSE-2.0\">http://www.apache.org/licenses/LICENSE-2.0</a><br>";
+        // The page goes in as a non-base64 data URL, where a bare '#' would end it: %23 stands for it.
+        software += "<a style=\"color:%23009688\" href=\"http://www.apache.org/licenses/LICENSE-2.0\">http://www.apache.org/licenses/LICENSE-2.0</a><br>";
         software += "Unless required by applicable law or agreed to in writing, software"
                 + " distributed under the License is distributed on an \"AS IS\" BASIS,"
                 + " WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied."
