@@ -9,17 +9,23 @@ package com.quadetec.osm.sim;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @Implements(BluetoothGatt.class)
 public class ShadowSensorGatt extends ShadowBluetoothGatt {
 
     SimulatedSensor sensor;
+    /** A connection attempt that the sensor, out of range, has not answered. */
+    boolean connecting;
+    @RealObject
+    private BluetoothGatt mGatt;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private boolean later(Runnable operation) {
@@ -29,6 +35,18 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
             }
         });
         return true;
+    }
+
+    /** Giving up an attempt still under way is reported as a disconnection, as the stack does. */
+    @Implementation
+    @Override
+    protected void disconnect() {
+        super.disconnect();
+        if (connecting) {
+            connecting = false;
+            mHandler.post(() -> getGattCallback().onConnectionStateChange(mGatt,
+                    BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        }
     }
 
     @Implementation

@@ -46,6 +46,7 @@ public class SimulatedSensor {
 
     private final String mAddress;
     private int mRssi;
+    private boolean mInRange = true;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private final BluetoothGattService mDeviceService =
@@ -137,8 +138,13 @@ public class SimulatedSensor {
         mDataNotify = false;
         mAmotaNotify = false;
         final ShadowSensorGatt shadow = mShadowGatt;
-        // the link comes up a moment later, as over the air
-        mHandler.post(() -> shadow.notifyConnection(mAddress));
+        if (mInRange) {
+            // the link comes up a moment later, as over the air
+            mHandler.post(() -> shadow.notifyConnection(mAddress));
+        } else {
+            // out of range: the attempt waits until the app gives it up
+            shadow.connecting = true;
+        }
     }
 
     public boolean isConnected() {
@@ -149,6 +155,14 @@ public class SimulatedSensor {
     public void dropLink() {
         if (isConnected()) {
             mShadowGatt.notifyDisconnection(mAddress);
+        }
+    }
+
+    /** Out of range the link drops and connection attempts go unanswered; back in range they work. */
+    public void setInRange(boolean inRange) {
+        mInRange = inRange;
+        if (!inRange) {
+            dropLink();
         }
     }
 

@@ -27,6 +27,7 @@ import com.quadetec.osm.android.activities.ConfirmDisconnectActivity;
 import com.quadetec.osm.android.activities.ReconnectionActivity;
 import com.quadetec.osm.android.bt.LeService;
 import com.quadetec.osm.android.bt.UUIDs;
+import com.quadetec.osm.android.fragments.DashboardFragment;
 import com.quadetec.osm.android.interfaces.DeviceCb;
 import com.quadetec.osm.sim.SimulatedSensor;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,6 +72,14 @@ public class DashboardTest {
         assertEquals(osm.string(R.string.na), text(row, R.id.textView_device_version));
     }
 
+    private SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout refresh = osm.main.findViewById(R.id.refreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
     @Test
     public void pullToRefreshClearsAndRescans() throws Exception {
         osm.sensor(A, -58);
@@ -77,16 +87,23 @@ public class DashboardTest {
         osm.sensor(B, -70);
         assertEquals(1, osm.list().getCount());
 
-        SwipeRefreshLayout refresh = osm.main.findViewById(R.id.refreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pull();
         assertEquals(0, osm.list().getCount());
         osm.idle(1);
         assertEquals(2, osm.list().getCount());
         assertTrue(refresh.isRefreshing());
         osm.idle(12);
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void withoutAnAdapterPullToRefreshOnlyStops() throws Exception {
+        osm.sensor(A, -58);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        osm.start();
+        assertEquals(osm.string(R.string.no_bl_adapter), OsmApp.toast());
+        assertFalse(pull().isRefreshing());
+        assertEquals(0, osm.list().getCount());
     }
 
     @Test
@@ -198,6 +215,33 @@ public class DashboardTest {
         assertFalse(sensor.isConnected());
         assertEquals(LeService.CONN_STATE_DISCONNECTED, osm.main.getConnectionState());
         assertTrue(osm.main.findViewById(R.id.refreshLayout).isEnabled());
+    }
+
+    @Test
+    public void tapOnReconnectingRowCancelsAnAttemptUnderWay() {
+        SimulatedSensor sensor = osm.sensor(A, -58);
+        osm.start();
+        osm.tapRow(0);
+        sensor.setInRange(false);
+        osm.idle(8.5);
+        osm.tapRow(0);
+        sensor.setInRange(true);
+        osm.idle(9);
+        assertFalse(sensor.isConnected());
+        assertEquals(LeService.CONN_STATE_DISCONNECTED, osm.main.getConnectionState());
+        assertEquals(Color.WHITE, cardColor(0));
+    }
+
+    @Test
+    public void rebuiltDashboardKeepsTheConnection() {
+        SimulatedSensor sensor = osm.sensor(A, -58);
+        osm.start();
+        osm.tapRow(0);
+        osm.rebuild(DashboardFragment.class);
+        assertEquals(LeService.CONN_STATE_CONNECTED, osm.main.getConnectionState());
+        assertEquals("1.2.3", text(osm.row(0), R.id.textView_device_version));
+        osm.tapRow(0);
+        assertFalse(sensor.isConnected());
     }
 
     @Test

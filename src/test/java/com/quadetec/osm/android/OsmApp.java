@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.quadetec.osm.android.activities.MainActivity;
 import com.quadetec.osm.sim.SimulatedSensor;
 
@@ -63,6 +66,25 @@ public class OsmApp {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The page of MainActivity's pager of the given type. */
+    public <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Drops a page's view and builds it again, as a pager does with a page it lets go and takes back. */
+    public void rebuild(Class<? extends Fragment> type) {
+        Fragment page = page(type);
+        FragmentManager manager = main.getSupportFragmentManager();
+        manager.beginTransaction().detach(page).commitNow();
+        manager.beginTransaction().attach(page).commitNow();
+        idle(0.1);
     }
 
     public ListView list() {

@@ -36,7 +36,7 @@ public class LeScanner extends ScanCallback {
         BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (null != bm) {
             mBluetoothAdapter = bm.getAdapter();
-            mScanner          = mBluetoothAdapter.getBluetoothLeScanner();
+            mScanner          = null == mBluetoothAdapter ? null : mBluetoothAdapter.getBluetoothLeScanner();
         }
 
         mScanCb = cb;

@@ -108,7 +108,7 @@ public class LeService extends BluetoothGattCallback {
     private String mVersion = "";
     private String mProductId = "";
     /**
-     * Set by disconnect(true) just before disconnecting. It decides whether the next disconnect
+     * Set by disconnect(true) and cancelReconnecting just before disconnecting. It decides whether the next disconnect
      * callback reports DISCONNECTED or starts a reconnect.
      */
     private boolean isManual = false;
@@ -595,6 +595,7 @@ public class LeService extends BluetoothGattCallback {
      */
     public void cancelReconnecting() {
         if (mGatt != null) {
+            isManual = true;
             mGatt.disconnect();
         }
         mReconnectH.removeCallbacks(mReconnectR);

@@ -85,6 +85,17 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         // Application context, so the receiver and toasts are not bound to the activity.
         mContext = getActivity().getApplicationContext();
         mRes = getActivity().getResources();
+
+        // Made once per fragment, not per view, so a rebuilt view keeps the connection and its row.
+        // Created before chkBluetooth, which may post the start runnable that uses mScanner.
+        mDeviceAdapter = new DeviceAdapter(this.getLayoutInflater(), mContext);
+        mScanner = new LeScanner(mContext, this);
+        mService = new LeService(mContext, this);
+
+        // Registered on the application context and not exported, so only broadcasts from this app
+        // arrive; onDestroy must unregister it.
+        ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -127,7 +138,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         super.onDestroy();
         if(mService != null)
             mService.disconnect(true);
-        // Pairs with the registration in initView; the application context would otherwise keep
+        // Pairs with the registration in onCreate; the application context would otherwise keep
         // the receiver after the fragment is gone.
         mContext.unregisterReceiver(mReceiver);
     }
@@ -149,15 +160,15 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     public void onOsmConnectionChanged(BluetoothDevice device, int state) {
         if(DBG) Log.i(TAG, "onOsmConnectionChanged() - name = " + device.getName()
                 + ", address = " + device.getAddress() + ", state = " + state);
-        // 0 = disconnected
-        if(state == 0) {
-            mRefreshLayout.setEnabled(true);
-        }
-
         mDeviceAdapter.setConnectionState(device.getAddress(), state);
+        // GATT callbacks arrive on a Bluetooth thread, so the views change on the UI thread.
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // 0 = disconnected
+                if(state == 0) {
+                    mRefreshLayout.setEnabled(true);
+                }
                 mDeviceAdapter.notifyDataSetChanged();
             }
         });
@@ -263,8 +274,6 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     };
 
     private void initView(View view) {
-        mDeviceAdapter = new DeviceAdapter(this.getLayoutInflater(), mContext);
-
         lvDevice = view.findViewById(R.id.listView_device);
         lvDevice.setAdapter(mDeviceAdapter);
         lvDevice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -331,7 +340,10 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
                 // The list is cleared before the checks, so it is empty even when Bluetooth is off
                 // and no scan runs.
                 mDeviceAdapter.clear();
-                if(!chkBluetoothStatus()) {
+                if(mBluetoothAdapter == null) {
+                    // No adapter was obtained (already toasted at start): nothing can scan.
+                    mRefreshLayout.setRefreshing(false);
+                } else if(!chkBluetoothStatus()) {
                     // No scan will start here, so the spinner is stopped by hand.
                     mRefreshLayout.setRefreshing(false);
                     requestEnableBluetooth();
@@ -344,15 +356,6 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
                 }
             }
         });
-
-        // Created before chkBluetooth, which may post the start runnable that uses mScanner.
-        mScanner = new LeScanner(mContext, this);
-        mService = new LeService(mContext, this);
-
-        // Registered on the application context and not exported, so only broadcasts from this app
-        // arrive; onDestroy must unregister it.
-        ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
 
         chkBluetooth();
     }
@@ -421,14 +424,14 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     }
 
     public int getConnectionState() {
-        // Before initView creates the service, report 0 (disconnected).
+        // Before onCreate creates the service, report 0 (disconnected).
         if(mService == null)
             return 0;
         return mService.getConnectionState();
     }
 
     /**
-     * This and the setters below need mService, which exists only once the view has been created.
+     * This and the setters below need mService, which exists only once the fragment has been created.
      */
     public String getCurrentFwVersion() {
         return mService.getCurrentFwVersion();
