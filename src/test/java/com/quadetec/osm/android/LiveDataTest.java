@@ -26,6 +26,7 @@ import com.quadetec.osm.android.activities.FilterActivity;
 import com.quadetec.osm.android.activities.LogActivity;
 import com.quadetec.osm.android.fragments.ConsoleFragment;
 import com.quadetec.osm.android.fragments.PlotFragment;
+import com.quadetec.osm.android.fragments.SettingFragment;
 import com.quadetec.osm.android.utils.DataLogger;
 import com.quadetec.osm.android.view.CubeRenderer;
 import com.quadetec.osm.sim.SimulatedSensor;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -144,6 +146,21 @@ public class LiveDataTest {
         String[] lines = text(osm.main, R.id.textView_console).trim().split("\n");
         assertEquals(56, lines.length);
         assertTrue(lines[54].endsWith(" Euler Angles"));
+    }
+
+    @Test
+    public void rebuiltPagesHandleEachBroadcastOnce() {
+        osm.rebuild(PlotFragment.class);
+        osm.rebuild(ConsoleFragment.class);
+        osm.rebuild(SettingFragment.class);
+        sensor.stream(1);
+        osm.idle(0.1);
+        assertEquals(1, dataSet(R.id.lineChart_acc, 0).getValues().size());
+        assertEquals(8, text(osm.main, R.id.textView_console).trim().split("\n").length);
+        int toasts = ShadowToast.shownToastCount();
+        osm.app.sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_OTA_SEARCHED").putExtra("search_result", 1));
+        osm.idle(0.1);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

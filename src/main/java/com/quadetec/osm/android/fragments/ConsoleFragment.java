@@ -63,10 +63,13 @@ public class ConsoleFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         if (DBG) Log.i(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
-        // The application context is kept so that registerReceiver in initView and
+        // The application context is kept so that registerReceiver here and
         // unregisterReceiver in onDestroy use the same context.
         mContext = getActivity().getApplicationContext();
         mRes = getActivity().getResources();
+        // Preferences are loaded before the receiver is registered, once per fragment, not per view.
+        initPrefs();
+        mContext.registerReceiver(mReceiver, getIntentFilter());
     }
 
     @Override
@@ -75,8 +78,6 @@ public class ConsoleFragment extends Fragment {
         if (DBG) Log.i(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_console, container, false);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Preferences are loaded before initView registers the receiver.
-        initPrefs();
         initView(view);
         return view;
     }
@@ -109,7 +110,7 @@ public class ConsoleFragment extends Fragment {
     public void onDestroy() {
         if (DBG) Log.i(TAG, "onDestroy()");
         super.onDestroy();
-        // Must match the registration in initView. Unregistering a receiver that was never
+        // Must match the registration in onCreate. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         mContext.unregisterReceiver(mReceiver);
     }
@@ -130,7 +131,6 @@ public class ConsoleFragment extends Fragment {
     private void initView(final View view) {
         mScrollView = view.findViewById(R.id.scrollView);
         tvConsole = view.findViewById(R.id.textView_console);
-        mContext.registerReceiver(mReceiver, getIntentFilter());
     }
 
     private void updateConsole(OsmData data) {

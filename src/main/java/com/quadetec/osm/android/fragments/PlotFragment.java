@@ -124,6 +124,10 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 		// to the activity.
 		mContext = getActivity().getApplicationContext();
 		mRes = getActivity().getResources();
+
+		// Registered once per fragment, not per view, on the application context and not exported,
+		// so only broadcasts from this app reach it. It stays registered until onDestroy.
+		ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -181,7 +185,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 		// does not start in the logging state.
 		mLogging = false;
 
-		// This pairs with the registration in initView, on the same application context. Without
+		// This pairs with the registration in onCreate, on the same application context. Without
 		// it the receiver would outlive the fragment.
 		mContext.unregisterReceiver(mReceiver);
 	}
@@ -270,10 +274,6 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 
 		// The quaternion chart starts hidden. No checkbox in onCheckedChanged changes it.
 		llQuat.setVisibility(View.GONE);
-
-		// Registered on the application context, not exported, so only broadcasts from this app
-		// reach it. It stays registered until onDestroy.
-		ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void initAccChart(View view) {

@@ -90,6 +90,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		mRes = getActivity().getResources();
 		mAliyun = new Aliyun(mContext);
 		mAliyun.initOSSClient();
+		// Registered once per fragment on the application context with RECEIVER_NOT_EXPORTED, so
+		// only broadcasts from this app arrive. onDestroy must unregister on this same context.
+		ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -100,10 +104,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		initPrefs();
 		initView(rootView);
-		// Registered on the application context with RECEIVER_NOT_EXPORTED, so only broadcasts
-		// from this app arrive. onDestroy must unregister on this same context.
-		ContextCompat.registerReceiver(mContext, mReceiver, getIntentFilter(),
-				ContextCompat.RECEIVER_NOT_EXPORTED);
 		return rootView;
 	}
 
@@ -135,7 +135,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	public void onDestroy() {
 		if (DBG) Log.i(TAG, "onDestroy()");
 		super.onDestroy();
-		// mContext is the context the receiver was registered on in onCreateView.
+		// mContext is the context the receiver was registered on in onCreate.
 		mContext.unregisterReceiver(mReceiver);
 	}
 
