@@ -108,8 +108,8 @@ public class LeService extends BluetoothGattCallback {
     private String mVersion = "";
     private String mProductId = "";
     /**
-     * Set by disconnect(true) and cancelReconnecting just before disconnecting. It decides whether the next disconnect
-     * callback reports DISCONNECTED or starts a reconnect.
+     * Set by disconnect(true) and cancelReconnecting just before disconnecting. It decides whether
+     * the next disconnect callback reports DISCONNECTED or starts a reconnect.
      */
     private boolean isManual = false;
 
