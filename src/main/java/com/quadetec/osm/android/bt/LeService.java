@@ -149,10 +149,9 @@ public class LeService extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             isManual = false;
 
-            // clearAccuracy runs before the hint count is reset, so this window is sized from the
-            // previous connection's hint count.
-            clearAccuracy();
+            // The hint count is reset first, so the window is sized for a connection with no hint.
             clearAccuracyHint();
+            clearAccuracy();
 
             setConnectionState(CONN_STATE_CONNECTED);
             // The chain continues in onServicesDiscovered.
@@ -326,8 +325,8 @@ public class LeService extends BluetoothGattCallback {
                     // SENSORING_MODE_IMU, which restarts accuracy tracking.
                     if (value.length == 12) {
                         if (value[1] == 1) {
-                            clearAccuracy();
                             clearAccuracyHint();
+                            clearAccuracy();
                         }
                     }
                 }
@@ -447,10 +446,12 @@ public class LeService extends BluetoothGattCallback {
             if (mCalibrating) {
                 mCalibratingCnt++;
                 if (accuracy > 0) {
-                    // The threshold is computed from the ODR constant value, not a rate. ODR_50
-                    // (2) needs 100 frames, and ODR_10 (0) needs none. The counter rises on every
-                    // frame, but completion is checked only on a frame with accuracy above 0.
-                    if (mCalibratingCnt >= mOdr * 25 * 2) {
+                    // The threshold is two seconds of frames at the rate the ODR constant stands
+                    // for, e.g. 100 at ODR_50. The counter rises on every frame, but completion is
+                    // checked only on a frame with accuracy above 0.
+                    int hz = mOdr == ODR_10 ? 10 : mOdr == ODR_25 ? 25 : mOdr == ODR_100 ? 100
+                            : mOdr == ODR_500 ? 500 : 50;
+                    if (mCalibratingCnt >= hz * 2) {
                         mCalibrating = false;
                         mCalibratingCnt = 0;
 

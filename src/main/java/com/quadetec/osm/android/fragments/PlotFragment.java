@@ -978,7 +978,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			// A value that prints as zero at six decimals is shown as a plain "0" instead of
 			// "0.0". Example: 0.0000004 gives "0". 0.04 still gives "0.0". A tiny negative value
 			// prints "-0.000000", fails the check and is shown as "-0.0".
-			String str = String.format("%.6f", value);
+			String str = String.format(Locale.US, "%.6f", value);
 
 			if (str.equals("0.000000")) {
 				return "0";
