@@ -60,7 +60,7 @@ public class CubeActivity extends AppCompatActivity
                 float[] euler = osmData.getEuler();
                 float[] acc = osmData.getAcc();
                 float[] rotate = osmData.getRotate();
-                updateEulerAngular(euler, acc);
+                updateEulerAngles(euler, acc);
                 mRenderer.rotate(rotate);
             }
         }
@@ -164,7 +164,7 @@ public class CubeActivity extends AppCompatActivity
         registerReceiver(mReceiver, getIntentFilter());
     }
 
-    private void updateEulerAngular(final float[] euler, float[] acc) {
+    private void updateEulerAngles(final float[] euler, float[] acc) {
         // Receivers registered without a Handler already run on the main thread, and runOnUiThread
         // then runs the block immediately.
         runOnUiThread(new Runnable() {

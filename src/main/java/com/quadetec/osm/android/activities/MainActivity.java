@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					int direction = intent.getIntExtra("direction", 1);
 					// This is null when the sender put no byte array under "mag_field". It is
 					// passed on unchanged.
-					byte[] magDirection = intent.getByteArrayExtra("mag_field");
-					if (mDashboardInstance.setSensoringAndDirection(sensoring, direction, magDirection)) {
+					byte[] magField = intent.getByteArrayExtra("mag_field");
+					if (mDashboardInstance.setSensoringAndDirection(sensoring, direction, magField)) {
 						Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, mRes.getString(R.string.send_fail), Toast.LENGTH_SHORT).show();

@@ -77,7 +77,7 @@ public class DeviceAdapter extends BaseAdapter {
         final int ITEM_IDLE         = 0;
         final int ITEM_CONNECTING   = 1;
         final int ITEM_CONNECTED    = 2;
-        final int ITEM_DISCONNECTED = 4;
+        final int ITEM_RECONNECTING = 4;
 
         ViewHolder holder;
         // Rows are inflated once and reused. The holder kept in the tag saves the lookups on
@@ -182,7 +182,7 @@ public class DeviceAdapter extends BaseAdapter {
             holder.sync.setVisibility(View.GONE);
             holder.reconnect.setVisibility(View.GONE);
 
-        } else if (ITEM_DISCONNECTED == conn) {
+        } else if (ITEM_RECONNECTING == conn) {
             holder.card.setCardBackgroundColor(Color.parseColor("#EA6852"));
             holder.name.setTextColor(Color.parseColor("#FFFFFF"));
             holder.lblAddress.setTextColor(Color.parseColor("#FFFFFF"));

@@ -1040,15 +1040,15 @@ public class LeService extends BluetoothGattCallback {
 
     private void clearAccuracy() {
         // samples per second
-        int odr = 50;
+        int hz = 50;
         if (mOdr == ODR_25) {
-            odr = 25;
+            hz = 25;
         }
 
         // Window length is samples per second times 30 times (hint count + 1). ODR_25 with no hint
         // gives 750 slots; any other ODR gives 1500, or 3000 after one hint. -1 marks an empty
         // slot.
-        mAccuracy = new int[(odr * 30) * (mAccuracyHintCnt + 1)];
+        mAccuracy = new int[(hz * 30) * (mAccuracyHintCnt + 1)];
         for (int i = 0; i < mAccuracy.length; i++) {
             mAccuracy[i] = -1;
         }

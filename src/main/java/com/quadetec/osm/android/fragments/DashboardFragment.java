@@ -449,16 +449,16 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         return mService.setPowerMode(mode);
     }
 
-    public boolean setIdentify(int odr) {
-        return mService.setIdentify(odr);
+    public boolean setIdentify(int enable) {
+        return mService.setIdentify(enable);
     }
 
     public boolean setOdrAndBaudRate(int odr, int baudRate) {
         return mService.setOdrAndBaudRate(odr, baudRate);
     }
 
-    public boolean setSensoringAndDirection(int odr, int coord, byte[] rotMatrix) {
-        return mService.setSensoringAndDirection(odr, coord, rotMatrix);
+    public boolean setSensoringAndDirection(int sensoring, int direction, byte[] refMag) {
+        return mService.setSensoringAndDirection(sensoring, direction, refMag);
     }
 
     public boolean startCalibration() {
@@ -478,8 +478,8 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
                 } else {
                     // Tell the OTA window to close, since the update cannot start while sampling
                     // runs.
-                    Intent openOTA =  new Intent("com.quadetec.osm.android.ACTION_OTA_WINDOW_CLOSE");
-                    mContext.sendBroadcast(openOTA);
+                    Intent closeOta = new Intent("com.quadetec.osm.android.ACTION_OTA_WINDOW_CLOSE");
+                    mContext.sendBroadcast(closeOta);
                     Toast.makeText(mContext, mRes.getString(R.string.stop_sampling_fail),
                             Toast.LENGTH_LONG).show();
                 }

@@ -826,22 +826,22 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 		final float[] quat = data.getQuats();
 		final float[] euler = data.getEuler();
 		final int sensoring = data.getSensoring();
-		final int mAccuracy = data.getAccuracy();
-		String accuracy_str;
-		final String _accuracy;
+		final int accuracy = data.getAccuracy();
+		String accuracyStr;
+		final String accuracyText;
 
 		// accuracy levels: 0 = n/a, 1 = low, 2 = medium, 3 = high
-		accuracy_str = mRes.getString(R.string.accuracy) + ": ";
-		if (mAccuracy == 0) {
-			accuracy_str += mRes.getString(R.string.na);
-		} else if (mAccuracy == 1) {
-			accuracy_str += mRes.getString(R.string.accuracy_low);
-		} else if (mAccuracy == 2) {
-			accuracy_str += mRes.getString(R.string.accuracy_medium);
-		} else if (mAccuracy == 3) {
-			accuracy_str += mRes.getString(R.string.accuracy_high);
+		accuracyStr = mRes.getString(R.string.accuracy) + ": ";
+		if (accuracy == 0) {
+			accuracyStr += mRes.getString(R.string.na);
+		} else if (accuracy == 1) {
+			accuracyStr += mRes.getString(R.string.accuracy_low);
+		} else if (accuracy == 2) {
+			accuracyStr += mRes.getString(R.string.accuracy_medium);
+		} else if (accuracy == 3) {
+			accuracyStr += mRes.getString(R.string.accuracy_high);
 		}
-		_accuracy = accuracy_str;
+		accuracyText = accuracyStr;
 
 
 		if (mLogging) {
@@ -862,7 +862,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 				} else {
 					tvAccuracy.setVisibility(View.GONE);
 				}
-				tvAccuracy.setText(_accuracy);
+				tvAccuracy.setText(accuracyText);
 
 				// Each array must hold at least three values, or indexing fails inside the UI
 				// runnable.

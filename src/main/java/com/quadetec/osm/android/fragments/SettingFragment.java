@@ -391,19 +391,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		}
 		// Indices 3, 4 and 5 are compared in order, and the first difference decides.
 		if (oldNums.length == 6 && newNums.length == 6) {
-			int oldRev = Integer.parseInt(oldNums[3]);
-			int newRev = Integer.parseInt(newNums[3]);
-			int oldMajor = Integer.parseInt(oldNums[4]);
-			int newMajor = Integer.parseInt(newNums[4]);
-			int oldMinor = Integer.parseInt(oldNums[5]);
-			int newMinor = Integer.parseInt(newNums[5]);
-			if (oldRev < newRev) {
+			int oldMajor = Integer.parseInt(oldNums[3]);
+			int newMajor = Integer.parseInt(newNums[3]);
+			int oldMinor = Integer.parseInt(oldNums[4]);
+			int newMinor = Integer.parseInt(newNums[4]);
+			int oldBuild = Integer.parseInt(oldNums[5]);
+			int newBuild = Integer.parseInt(newNums[5]);
+			if (oldMajor < newMajor) {
 				return true;
-			} else if (oldRev == newRev) {
-				if (oldMajor < newMajor) {
+			} else if (oldMajor == newMajor) {
+				if (oldMinor < newMinor) {
 					return true;
-				} else if (oldMajor == newMajor) {
-					if (oldMinor < newMinor) {
+				} else if (oldMinor == newMinor) {
+					if (oldBuild < newBuild) {
 						return true;
 					} else {
 						return false;
