@@ -62,7 +62,7 @@ public class AboutActivity extends AppCompatActivity implements
 
     private void initView() {
         Log.i(TAG, "initView()");
-        tvDate = (TextView) findViewById(R.id.textView_date);
+        tvDate = findViewById(R.id.textView_date);
         // Only the four-digit year is shown. It is read from the device clock each time the screen
         // opens, so the line follows the clock.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
@@ -70,20 +70,20 @@ public class AboutActivity extends AppCompatActivity implements
         String dateString = formatter.format(curDate);
         String text = "©" + dateString + " Sensorco";
         tvDate.setText(text);
-        tvVersion = (TextView) findViewById(R.id.textView_version);
+        tvVersion = findViewById(R.id.textView_version);
         String version = "1.0.6";
         // format_version is expected to hold one string placeholder, which receives the version.
         tvVersion.setText(String.format(mRes.getString(R.string.format_version), version));
-        tvInfo = (TextView) findViewById(R.id.textView_info);
+        tvInfo = findViewById(R.id.textView_info);
         // Without LinkMovementMethod the anchor produced by Html.fromHtml is drawn but does
         // nothing when tapped.
         tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
         String info = "<font color=\"#696969\">More information </font>"
                 + "<a href=\"https://sensorco.example/mm8003\"><font color=\"#009688\">MM8003</font></a>";
         tvInfo.setText(Html.fromHtml(info));
-        tvClose = (TextView) findViewById(R.id.textView_close);
+        tvClose = findViewById(R.id.textView_close);
         tvClose.setOnClickListener(this);
-        WebView sw1 = (WebView) findViewById(R.id.webView_sw1);
+        WebView sw1 = findViewById(R.id.webView_sw1);
         WebSettings settings = sw1.getSettings();
         // The page sets no font size of its own, so this default of 12 decides the size of the
         // license text.

@@ -79,15 +79,15 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initView() {
         Log.i(TAG, "initView()");
-        tvSend = (TextView) findViewById(R.id.textView_send);
+        tvSend = findViewById(R.id.textView_send);
         tvSend.setOnClickListener(this);
-        tvClose = (TextView) findViewById(R.id.textView_close);
+        tvClose = findViewById(R.id.textView_close);
         tvClose.setOnClickListener(this);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.sensoring, R.layout.sp_oneline);
         adapter.setDropDownViewResource(R.layout.sp_oneline);
-        spSensoring = (Spinner) findViewById(R.id.spinner_sensoring);
+        spSensoring = findViewById(R.id.spinner_sensoring);
         spSensoring.setAdapter(adapter);
         spSensoring.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -128,7 +128,7 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
         adapter = ArrayAdapter.createFromResource(
                 this, R.array.direction, R.layout.sp_oneline);
         adapter.setDropDownViewResource(R.layout.sp_oneline);
-        spDirection = (Spinner) findViewById(R.id.spinner_direction);
+        spDirection = findViewById(R.id.spinner_direction);
         spDirection.setAdapter(adapter);
         spDirection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -164,7 +164,7 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
         adapter = ArrayAdapter.createFromResource(
                 this, R.array.mag_field, R.layout.sp_oneline);
         adapter.setDropDownViewResource(R.layout.sp_oneline);
-        spMagField = (Spinner) findViewById(R.id.spinner_mag_field);
+        spMagField = findViewById(R.id.spinner_mag_field);
         spMagField.setAdapter(adapter);
         spMagField.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

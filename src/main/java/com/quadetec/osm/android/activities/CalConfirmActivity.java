@@ -67,9 +67,9 @@ public class CalConfirmActivity extends AppCompatActivity implements
 
     private void initView() {
         Log.i(TAG, "initView()");
-        tvCancel = (TextView) findViewById(R.id.textView_cancel);
+        tvCancel = findViewById(R.id.textView_cancel);
         tvCancel.setOnClickListener(this);
-        tvStart = (TextView) findViewById(R.id.textView_start);
+        tvStart = findViewById(R.id.textView_start);
         tvStart.setOnClickListener(this);
     }
 }

@@ -87,7 +87,7 @@ public class CalDoneActivity extends AppCompatActivity implements
 
     private void initView() {
         Log.i(TAG, "initView()");
-        tvClose = (TextView) findViewById(R.id.textView_close);
+        tvClose = findViewById(R.id.textView_close);
         tvClose.setOnClickListener(this);
     }
 }

@@ -81,9 +81,9 @@ public class ConfirmDisconnectActivity extends AppCompatActivity implements
 
     private void initView() {
         Log.i(TAG, "initView()");
-        tvConfirm = (TextView) findViewById(R.id.textView_confirm);
+        tvConfirm = findViewById(R.id.textView_confirm);
         tvConfirm.setOnClickListener(this);
-        tvClose = (TextView) findViewById(R.id.textView_close);
+        tvClose = findViewById(R.id.textView_close);
         tvClose.setOnClickListener(this);
     }
 

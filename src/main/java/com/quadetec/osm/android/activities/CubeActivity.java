@@ -135,24 +135,24 @@ public class CubeActivity extends AppCompatActivity
     private void initView() {
         getSupportActionBar().hide();
         mRenderer = new CubeRenderer(mContext);
-        mGLSurfaceView = (GLSurfaceView) findViewById(R.id.glSurfaceView);
+        mGLSurfaceView = findViewById(R.id.glSurfaceView);
         // setRenderer is called once, in onCreate, before the onResume call that starts rendering.
         mGLSurfaceView.setRenderer(mRenderer);
-        llEuler = (LinearLayout) findViewById(R.id.linearLayout_euler);
-        llAcc = (LinearLayout) findViewById(R.id.linearLayout_acc);
-        ivHeader = (ImageView) findViewById(R.id.imageView_header);
+        llEuler = findViewById(R.id.linearLayout_euler);
+        llAcc = findViewById(R.id.linearLayout_acc);
+        ivHeader = findViewById(R.id.imageView_header);
         ivHeader.setBackgroundResource(R.drawable.ic_rotate_3d);
-        tvBack = (TextView) findViewById(R.id.textView_back);
+        tvBack = findViewById(R.id.textView_back);
         tvBack.setOnClickListener(this);
-        tvSub = (TextView) findViewById(R.id.textView_subTitle);
+        tvSub = findViewById(R.id.textView_subTitle);
         tvSub.setText(mRes.getString(R.string.three_d_view));
-        tvPitch = (TextView) findViewById(R.id.textView_pitch);
-        tvRoll = (TextView) findViewById(R.id.textView_roll);
-        tvYaw = (TextView) findViewById(R.id.textView_yaw);
-        tvX = (TextView) findViewById(R.id.textView_x);
-        tvY = (TextView) findViewById(R.id.textView_y);
-        tvZ = (TextView) findViewById(R.id.textView_z);
-        cbEuler = (CheckBox) findViewById(R.id.checkBox_eulerAngles);
+        tvPitch = findViewById(R.id.textView_pitch);
+        tvRoll = findViewById(R.id.textView_roll);
+        tvYaw = findViewById(R.id.textView_yaw);
+        tvX = findViewById(R.id.textView_x);
+        tvY = findViewById(R.id.textView_y);
+        tvZ = findViewById(R.id.textView_z);
+        cbEuler = findViewById(R.id.checkBox_eulerAngles);
         // The listener is attached before setChecked. When setChecked changes the state, the
         // restored value also sets the panel visibility. The default true shows the panel on first
         // use.

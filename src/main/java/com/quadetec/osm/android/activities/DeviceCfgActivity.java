@@ -107,17 +107,17 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 	private void initView() {
 		if (DBG) Log.i(TAG, "initView()");
 
-		tvSend = (TextView) findViewById(R.id.textView_send);
+		tvSend = findViewById(R.id.textView_send);
 		tvSend.setOnClickListener(this);
 
-		tvClose = (TextView) findViewById(R.id.textView_close);
+		tvClose = findViewById(R.id.textView_close);
 		tvClose.setOnClickListener(this);
 
 		// Output data rate (ODR)
 		ArrayAdapter<CharSequence> adapterOdr =
 				ArrayAdapter.createFromResource(this, R.array.odr, R.layout.sp_oneline);
 		adapterOdr.setDropDownViewResource(R.layout.sp_oneline);
-		spOdr = (Spinner) findViewById(R.id.spinner_odr);
+		spOdr = findViewById(R.id.spinner_odr);
 		spOdr.setAdapter(adapterOdr);
 
 		spOdr.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -161,7 +161,7 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 		ArrayAdapter<CharSequence> adapterBaud =
 				ArrayAdapter.createFromResource(this, R.array.baud_rate, R.layout.sp_oneline);
 		adapterBaud.setDropDownViewResource(R.layout.sp_oneline);
-		spBaud = (Spinner) findViewById(R.id.spinner_baud_rate);
+		spBaud = findViewById(R.id.spinner_baud_rate);
 		spBaud.setAdapter(adapterBaud);
 
 		spBaud.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -103,10 +103,10 @@ public class FilterActivity extends AppCompatActivity implements
 
 		setTitle(mRes.getString(R.string.title_filter));
 
-		tvClose = (TextView) findViewById(R.id.textView_close);
+		tvClose = findViewById(R.id.textView_close);
 		tvClose.setOnClickListener(this);
 
-		cbSensors = (CheckBox) findViewById(R.id.checkBox_sensors);
+		cbSensors = findViewById(R.id.checkBox_sensors);
 		// The listener is attached before setChecked. If the stored value differs from the
 		// layout's initial state, that same value is written back.
 		cbSensors.setOnCheckedChangeListener(this);
@@ -114,12 +114,12 @@ public class FilterActivity extends AppCompatActivity implements
 		cbSensors.setChecked(mGlobalPrefs
 				.getBoolean("filter_sensors", true));
 
-		cbQuats = (CheckBox) findViewById(R.id.checkBox_quaternions);
+		cbQuats = findViewById(R.id.checkBox_quaternions);
 		cbQuats.setOnCheckedChangeListener(this);
 		cbQuats.setChecked(mGlobalPrefs
 				.getBoolean("filter_quaternions", true));
 
-		cbEuler = (CheckBox) findViewById(R.id.checkBox_eulerAngles);
+		cbEuler = findViewById(R.id.checkBox_eulerAngles);
 		cbEuler.setOnCheckedChangeListener(this);
 		cbEuler.setChecked(mGlobalPrefs
 				.getBoolean("filter_euler_angles", true));

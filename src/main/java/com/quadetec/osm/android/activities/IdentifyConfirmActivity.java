@@ -87,9 +87,9 @@ public class IdentifyConfirmActivity extends AppCompatActivity implements
 	private void initView() {
 		if (DBG) Log.i(TAG, "initView()");
 
-		tvCancel = (TextView) findViewById(R.id.textView_cancel);
+		tvCancel = findViewById(R.id.textView_cancel);
 		tvCancel.setOnClickListener(this);
-		tvStart = (TextView) findViewById(R.id.textView_start);
+		tvStart = findViewById(R.id.textView_start);
 		tvStart.setOnClickListener(this);
 	}
 }

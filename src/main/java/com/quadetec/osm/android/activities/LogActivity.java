@@ -158,13 +158,13 @@ public class LogActivity extends AppCompatActivity implements
 	private void initView() {
 		Log.i(TAG, "initView()");
 
-		tvClose = (TextView) findViewById(R.id.textView_close);
+		tvClose = findViewById(R.id.textView_close);
 		tvClose.setOnClickListener(this);
 
-		tvFilename = (TextView) findViewById(R.id.textView_current_version);
-		tvDuration = (TextView) findViewById(R.id.textView_tv_duration);
+		tvFilename = findViewById(R.id.textView_current_version);
+		tvDuration = findViewById(R.id.textView_tv_duration);
 
-		swStatus = (Switch) findViewById(R.id.switch_status);
+		swStatus = findViewById(R.id.switch_status);
 		swStatus.setOnCheckedChangeListener(this);
 
 		// If any extra is present, "log_filename" must be too; a null value would throw on equals.

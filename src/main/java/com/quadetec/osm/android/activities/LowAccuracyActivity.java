@@ -84,10 +84,10 @@ public class LowAccuracyActivity extends AppCompatActivity implements
 		if (DBG) Log.i(TAG, "initView()");
 
 		// Uses the textView_close id, so the close branch in onClick handles it.
-		tvIgnore = (TextView) findViewById(R.id.textView_close);
+		tvIgnore = findViewById(R.id.textView_close);
 		tvIgnore.setOnClickListener(this);
 
-		tvCalibrate = (TextView) findViewById(R.id.textView_cal);
+		tvCalibrate = findViewById(R.id.textView_cal);
 		tvCalibrate.setOnClickListener(this);
 		// Hidden from the start. The textView_cal branch in onClick only runs if the view is made
 		// visible again.

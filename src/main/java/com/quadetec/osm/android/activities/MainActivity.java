@@ -262,19 +262,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		// List order defines page position: dashboard 0, plot 1, setting 2, matching PAGE_IDX_*.
-		mDashboardInstance = new DashboardFragment().newInstance();
+		mDashboardInstance = DashboardFragment.newInstance();
 		fragments.add(mDashboardInstance);
 
-		mPlotFragment = new PlotFragment().newInstance();
+		mPlotFragment = PlotFragment.newInstance();
 		fragments.add(mPlotFragment);
 
-		mSettingFragment = new SettingFragment().newInstance();
+		mSettingFragment = SettingFragment.newInstance();
 		fragments.add(mSettingFragment);
 
 		// The console has no tab: it follows the setting page and is reached by swiping.
-		fragments.add(new ConsoleFragment().newInstance());
+		fragments.add(ConsoleFragment.newInstance());
 
-		mPager = (ViewPager)findViewById(R.id.viewPager);
+		mPager = findViewById(R.id.viewPager);
 		mPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), fragments));
 		// A limit of 3 keeps every page alive, so moving to another page does not rebuild the
 		// dashboard the receiver talks to.

@@ -87,18 +87,18 @@ public class DeviceAdapter extends BaseAdapter {
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             holder           = new ViewHolder();
-            holder.card      = (CardView) convertView.findViewById(R.id.cardView);
-            holder.name      = (TextView) convertView.findViewById(R.id.textView_device_name);
-            holder.address   = (TextView) convertView.findViewById(R.id.textView_device_address);
-            holder.rssi      = (TextView) convertView.findViewById(R.id.textView_rssi);
-            holder.version   = (TextView) convertView.findViewById(R.id.textView_device_version);
-            holder.product   = (TextView) convertView.findViewById(R.id.textView_product_id);
-            holder.lblAddress= (TextView) convertView.findViewById(R.id.textView_lbl_address);
-            holder.lblRssi   = (TextView) convertView.findViewById(R.id.textView_lbl_rssi);
-            holder.lblVersion= (TextView) convertView.findViewById(R.id.textView_lbl_version);
-            holder.lblProduct= (TextView) convertView.findViewById(R.id.textView_lbl_product);
-            holder.sync      = (ProgressBar) convertView.findViewById(R.id.progressBar_sync);
-            holder.reconnect = (ProgressBar) convertView.findViewById(R.id.progressBar_reconnect);
+            holder.card      = convertView.findViewById(R.id.cardView);
+            holder.name      = convertView.findViewById(R.id.textView_device_name);
+            holder.address   = convertView.findViewById(R.id.textView_device_address);
+            holder.rssi      = convertView.findViewById(R.id.textView_rssi);
+            holder.version   = convertView.findViewById(R.id.textView_device_version);
+            holder.product   = convertView.findViewById(R.id.textView_product_id);
+            holder.lblAddress= convertView.findViewById(R.id.textView_lbl_address);
+            holder.lblRssi   = convertView.findViewById(R.id.textView_lbl_rssi);
+            holder.lblVersion= convertView.findViewById(R.id.textView_lbl_version);
+            holder.lblProduct= convertView.findViewById(R.id.textView_lbl_product);
+            holder.sync      = convertView.findViewById(R.id.progressBar_sync);
+            holder.reconnect = convertView.findViewById(R.id.progressBar_reconnect);
 
             convertView.setTag(holder);
         } else {

@@ -762,10 +762,9 @@ public class LeService extends BluetoothGattCallback {
             return false;
         }
 
-        byte[] bMag = mMag;
         byte[] bytes = new byte[] {(byte) mOdr, (byte) mSensoring, (byte) mDirection, (byte) mBaud,
                 (byte) mDebug, (byte) (sampling ? ACTION_ENABLE_OUTPUT : ACTION_DISABLE_OUTPUT), 0x00, 0x00,
-                bMag[0], bMag[1], bMag[2], bMag[3]};
+                mMag[0], mMag[1], mMag[2], mMag[3]};
         chr.setValue(bytes);
 
         // This also runs when the connect sequence calls setSampling, replacing
@@ -844,10 +843,9 @@ public class LeService extends BluetoothGattCallback {
         mOdr = odr;
         mBaud = baudRate;
 
-        byte[] bMag = mMag;
         byte[] bytes = new byte[] {(byte) mOdr, (byte) mSensoring, (byte) mDirection, (byte) mBaud,
-                (byte) mDebug, (byte) ACTION_ENABLE_OUTPUT, 0x00, 0x00,
-                bMag[0], bMag[1], bMag[2], bMag[3]};
+                (byte) mDebug, ACTION_ENABLE_OUTPUT, 0x00, 0x00,
+                mMag[0], mMag[1], mMag[2], mMag[3]};
         chr.setValue(bytes);
 
         mConnSeq = CONN_SEQ_WRITE_CMD;
@@ -876,7 +874,7 @@ public class LeService extends BluetoothGattCallback {
         mMag = refMag;
 
         byte[] bytes = new byte[] {(byte) mOdr, (byte) mSensoring, (byte) mDirection, (byte) mBaud,
-                (byte) mDebug, (byte) ACTION_ENABLE_OUTPUT, 0x00, 0x00,
+                (byte) mDebug, ACTION_ENABLE_OUTPUT, 0x00, 0x00,
                 refMag[0], refMag[1], refMag[2], refMag[3]};
         chr.setValue(bytes);
 
@@ -928,7 +926,7 @@ public class LeService extends BluetoothGattCallback {
         return mGatt.writeCharacteristic(chr);
     }
 
-    public Boolean sendOtaContent() {
+    public boolean sendOtaContent() {
         if (DBG) Log.i(TAG, "sendOtaContent()");
         if (mGatt == null) {
             return false;

@@ -116,12 +116,11 @@ public class ConsoleFragment extends Fragment {
     }
 
     /**
-     * Returns a new fragment with no arguments; the instance it is called on is not involved.
+     * Returns a new fragment with no arguments.
      */
-    public ConsoleFragment newInstance() {
+    public static ConsoleFragment newInstance() {
         if (DBG) Log.i(TAG, "newInstance()");
-        ConsoleFragment f = new ConsoleFragment();
-        return f;
+        return new ConsoleFragment();
     }
 
     private void initPrefs() {

@@ -246,7 +246,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         }
     }
 
-    public DashboardFragment newInstance() {
+    public static DashboardFragment newInstance() {
         if(DBG) Log.i(TAG, "newInstance()");
         return new DashboardFragment();
     }

@@ -241,7 +241,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 		}
 	}
 
-	public PlotFragment newInstance() {
+	public static PlotFragment newInstance() {
 		if(DBG) Log.i(TAG, "newInstance()");
 		return new PlotFragment();
 	}

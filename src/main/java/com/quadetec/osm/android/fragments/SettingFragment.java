@@ -261,10 +261,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public SettingFragment newInstance() {
+	public static SettingFragment newInstance() {
 		if (DBG) Log.i(TAG, "newInstance()");
-		SettingFragment fragment = new SettingFragment();
-		return fragment;
+		return new SettingFragment();
 	}
 
 	private void initPrefs() {
@@ -272,31 +271,31 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initView(View v) {
-		rlReconnection = (RelativeLayout) v.findViewById(R.id.relativeLayout_reconnection);
+		rlReconnection = v.findViewById(R.id.relativeLayout_reconnection);
 		rlReconnection.setOnClickListener(this);
 		
-		rlDevice = (RelativeLayout) v.findViewById(R.id.relativeLayout_device_config);
+		rlDevice = v.findViewById(R.id.relativeLayout_device_config);
 		rlDevice.setOnClickListener(this);
 
-		rlAlgorithm = (RelativeLayout) v.findViewById(R.id.relativeLayout_algo_config);
+		rlAlgorithm = v.findViewById(R.id.relativeLayout_algo_config);
 		rlAlgorithm.setOnClickListener(this);
 
-		rlPower = (RelativeLayout) v.findViewById(R.id.relativeLayout_power);
+		rlPower = v.findViewById(R.id.relativeLayout_power);
 		rlPower.setOnClickListener(this);
 
-		rlIdentify = (RelativeLayout) v.findViewById(R.id.relativeLayout_identify);
+		rlIdentify = v.findViewById(R.id.relativeLayout_identify);
 		rlIdentify.setOnClickListener(this);
 
-		rlCalibrate = (RelativeLayout) v.findViewById(R.id.relativeLayout_calibrate);
+		rlCalibrate = v.findViewById(R.id.relativeLayout_calibrate);
 		rlCalibrate.setOnClickListener(this);
 
-		rlOTA = (RelativeLayout) v.findViewById(R.id.relativeLayout_ota);
+		rlOTA = v.findViewById(R.id.relativeLayout_ota);
 		rlOTA.setOnClickListener(this);
 
-		rlFilter = (RelativeLayout) v.findViewById(R.id.relativeLayout_filter);
+		rlFilter = v.findViewById(R.id.relativeLayout_filter);
 		rlFilter.setOnClickListener(this);
 
-		tvAbout = (TextView) v.findViewById(R.id.textView_about);
+		tvAbout = v.findViewById(R.id.textView_about);
 		tvAbout.setOnClickListener(this);
 	}
 
@@ -428,6 +427,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_SEARCHED");
 		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_DOWNLOADED");
 		return intentFilter;
-	};
+	}
 
 }
