@@ -36,8 +36,8 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
      * Defaults match the intent defaults read in initView. They are overwritten by the spinner
      * listeners once the selections are reported.
      */
-    private int mSensoring = 1;
-    private int mDirection = 1;
+    private int mSensoring = LeService.SENSORING_MODE_IMU;
+    private int mDirection = LeService.DIRECTION_Y_HEADING;
     private byte[] mMagField = LeService.MAG_FIELD_TAIPEI;
 
     @Override
@@ -96,10 +96,10 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
                 // unchanged, so R.array.sensoring must list the two modes in this order.
                 switch (position) {
                     case 0:
-                        mSensoring = 0;
+                        mSensoring = LeService.SENSORING_MODE_AHRS;
                         break;
                     case 1:
-                        mSensoring = 1;
+                        mSensoring = LeService.SENSORING_MODE_IMU;
                         break;
                 }
             }
@@ -111,14 +111,14 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
         });
         // A missing extra means 1. Any value other than 0 or 1 falls back to position 0, not to
         // that default. For example, 7 selects position 0, while no extra selects position 1.
-        int sensoring = getIntent().getIntExtra("sensoring", 1);
+        int sensoring = getIntent().getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
         switch (sensoring) {
-            case 0:
+            case LeService.SENSORING_MODE_AHRS:
                 // The listener above reports this selection, which is how mSensoring comes to
                 // follow the intent.
                 spSensoring.setSelection(0);
                 break;
-            case 1:
+            case LeService.SENSORING_MODE_IMU:
                 spSensoring.setSelection(1);
                 break;
             default:
@@ -135,10 +135,10 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        mDirection = 0;
+                        mDirection = LeService.DIRECTION_X_HEADING;
                         break;
                     case 1:
-                        mDirection = 1;
+                        mDirection = LeService.DIRECTION_Y_HEADING;
                         break;
                 }
             }
@@ -149,12 +149,12 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         // Same rule as sensoring: missing gives 1, and an unknown value gives position 0.
-        int direction = getIntent().getIntExtra("direction", 1);
+        int direction = getIntent().getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
         switch (direction) {
-            case 0:
+            case LeService.DIRECTION_X_HEADING:
                 spDirection.setSelection(0);
                 break;
-            case 1:
+            case LeService.DIRECTION_Y_HEADING:
                 spDirection.setSelection(1);
                 break;
             default:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.bt.LeService;
 
 /**
  * Dialog-style screen for picking the output data rate (ODR) and baud rate codes and broadcasting
@@ -44,11 +45,11 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 	/**
 	 * Default 2 matches spinner position 1 and the "odr" intent default.
 	 */
-	private int mOdr = 2;			// Output data rate (ODR)
+	private int mOdr = LeService.ODR_50;			// Output data rate (ODR)
 	/**
 	 * Default 0 matches spinner position 1 and the "baud_rate" intent default.
 	 */
-	private int mBaud = 0;			// Baud rate (BD)
+	private int mBaud = LeService.BAUD_RATE_115200;			// Baud rate (BD)
 
 	//////////
 	// Listener
@@ -127,11 +128,11 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 				// unchanged.
 				switch (position) {
 					case 0:
-						mOdr = 1;
+						mOdr = LeService.ODR_25;
 						break;
 
 					case 1:
-						mOdr = 2;
+						mOdr = LeService.ODR_50;
 						break;
 				}
 			}
@@ -143,12 +144,12 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 		});
 
 		// Inverse of the mapping above. A missing or unknown code selects position 1 (code 2).
-		switch (getIntent().getIntExtra("odr", 2)) {
-			case 1:
+		switch (getIntent().getIntExtra("odr", LeService.ODR_50)) {
+			case LeService.ODR_25:
 				spOdr.setSelection(0);
 				break;
 
-			case 2:
+			case LeService.ODR_50:
 				spOdr.setSelection(1);
 				break;
 
@@ -171,15 +172,15 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 				// the one below in step with the baud_rate array.
 				switch (position) {
 					case 0:
-						mBaud = 2;
+						mBaud = LeService.BAUD_RATE_38400;
 						break;
 
 					case 1:
-						mBaud = 0;
+						mBaud = LeService.BAUD_RATE_115200;
 						break;
 
 					case 2:
-						mBaud = 1;
+						mBaud = LeService.BAUD_RATE_921600;
 						break;
 				}
 			}
@@ -191,16 +192,16 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 		});
 
 		// Inverse of the mapping above. A missing or unknown code selects position 1 (code 0).
-		switch (getIntent().getIntExtra("baud_rate", 0)) {
-			case 0:
+		switch (getIntent().getIntExtra("baud_rate", LeService.BAUD_RATE_115200)) {
+			case LeService.BAUD_RATE_115200:
 				spBaud.setSelection(1);
 				break;
 
-			case 1:
+			case LeService.BAUD_RATE_921600:
 				spBaud.setSelection(2);
 				break;
 
-			case 2:
+			case LeService.BAUD_RATE_38400:
 				spBaud.setSelection(0);
 				break;
 

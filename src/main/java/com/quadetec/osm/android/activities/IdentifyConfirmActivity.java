@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.bt.LeService;
 
 /**
  * Confirmation dialog shown before the identify command is broadcast.
@@ -44,7 +45,7 @@ public class IdentifyConfirmActivity extends AppCompatActivity implements
 				// DeviceCfgActivity.
 				Intent identifyOn = new Intent("com.quadetec.osm.android.ACTION_DEVICE_CONTROL_SEND");
 				identifyOn.putExtra("ctrl_type","identify");
-				identifyOn.putExtra("identify", 1);
+				identifyOn.putExtra("identify", LeService.IDENTIFY_START);
 				mContext.sendBroadcast(identifyOn);
 				// Closes right after sending; no acknowledgement is awaited.
 				finish();

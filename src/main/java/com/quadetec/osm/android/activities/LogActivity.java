@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.bt.LeService;
 
 /**
  * Shows the current log file name and elapsed time, and starts or stops logging with a switch.
@@ -212,9 +213,9 @@ public class LogActivity extends AppCompatActivity implements
 				int state = intent.getIntExtra("conn_state", 0);
 				// Close the screen for these connection states
 				switch (state) {
-					// Connection states 0 and 4 close the screen; other states are ignored.
-					case 0:
-					case 4:
+					// Disconnected and reconnecting close the screen; other states are ignored.
+					case LeService.CONN_STATE_DISCONNECTED:
+					case LeService.CONN_STATE_RECONNECTING:
 						finish();
 						break;
 				}

@@ -23,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.adapters.PagerAdapter;
+import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Configuration;
 import com.quadetec.osm.android.fragments.ConsoleFragment;
 import com.quadetec.osm.android.fragments.DashboardFragment;
 import com.quadetec.osm.android.fragments.PlotFragment;
@@ -89,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// When the extra is missing, the defaults below are sent to the fragment as
 					// they are: power_mode 0, identify 1, odr 2, baud_rate 0, sensoring 1 and
 					// direction 1.
-					int powerMode = intent.getIntExtra("power_mode", 0);
+					int powerMode = intent.getIntExtra("power_mode", LeService.POWER_MODE_NON);
 					if (mDashboardInstance.setPowerMode(powerMode)) {
 						Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					} else {
@@ -97,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					break;
 				case "identify":
-					int identify = intent.getIntExtra("identify", 1);
+					int identify = intent.getIntExtra("identify", LeService.IDENTIFY_START);
 					if (mDashboardInstance.setIdentify(identify)) {
 						Toast.makeText(mContext, mRes.getString(R.string.identifying), Toast.LENGTH_SHORT).show();
 					} else {
@@ -111,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				String ctrlType = intent.getStringExtra("ctrl_type");
 				switch (ctrlType) {
 				case "device":
-					int odr = intent.getIntExtra("odr", 2);
-					int baudRate = intent.getIntExtra("baud_rate", 0);
+					int odr = intent.getIntExtra("odr", LeService.ODR_50);
+					int baudRate = intent.getIntExtra("baud_rate", LeService.BAUD_RATE_115200);
 					if (mDashboardInstance.setOdrAndBaudRate(odr, baudRate)) {
 						Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					} else {
@@ -120,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					break;
 				case "algorithm":
-					int sensoring = intent.getIntExtra("sensoring", 1);
-					int direction = intent.getIntExtra("direction", 1);
+					int sensoring = intent.getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
+					int direction = intent.getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
 					// This is null when the sender put no byte array under "mag_field". It is
 					// passed on unchanged.
 					byte[] magField = intent.getByteArrayExtra("mag_field");
@@ -351,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public static boolean mkAppDir() {
 		if (DBG) Log.i(TAG, "mkAppDir()");
 		File folder = new File(Environment.getExternalStorageDirectory()
-				.toString() + "/mCube OSM/");
+				.toString() + "/" + Configuration.APP_DIR + "/");
 		boolean success = true;
 		if (!folder.exists()) {
 			success = folder.mkdirs();
@@ -365,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public static boolean mkLogDir(String blackBoxDirName) {
 		if (DBG) Log.i(TAG, "mkLogDir() - " + blackBoxDirName);
 		File folder = new File(Environment.getExternalStorageDirectory()
-				.toString() + "/mCube OSM/" + blackBoxDirName + "/");
+				.toString() + "/" + Configuration.APP_DIR + "/" + blackBoxDirName + "/");
 		boolean success = true;
 		if (!folder.exists()) {
 			success = folder.mkdirs();

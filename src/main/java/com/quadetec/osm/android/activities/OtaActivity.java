@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.bt.LeService;
 
 /**
  * Firmware update dialog. It shows the current and new versions from the launch extras and starts
@@ -52,9 +53,9 @@ public class OtaActivity extends AppCompatActivity implements View.OnClickListen
 			String action = intent.getAction();
 			Log.i(TAG, "onReceive() - " + action);
 			if (action.equals("com.quadetec.osm.android.ACTION_OTA_RESULT")) {
-				// A missing extra defaults to 1, so only an explicit 0 counts as success.
-				int result = intent.getIntExtra("ota_result", 1);
-				if (result == 0) {
+				// A missing extra counts as a failure, so only an explicit success counts.
+				int result = intent.getIntExtra("ota_result", LeService.OTA_RESULT_FAIL);
+				if (result == LeService.OTA_RESULT_SUCCESS) {
 					Toast.makeText(mContext, mRes.getString(R.string.ota_success), Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(mContext, mRes.getString(R.string.ota_fail), Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.bt.LeService;
 
 /**
  * Dialog that picks a power mode and broadcasts it. MainActivity's receiver forwards it to the
@@ -37,7 +38,7 @@ public class PowerOptionActivity extends AppCompatActivity implements View.OnCli
 	/**
 	 * Defaults to 1 to match spinner position 0.
 	 */
-	private int mMode = 1;
+	private int mMode = LeService.POWER_MODE_REBOOT;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,10 +98,10 @@ public class PowerOptionActivity extends AppCompatActivity implements View.OnCli
 				// previous mode.
 				switch (position) {
 				case 0:
-					mMode = 1;
+					mMode = LeService.POWER_MODE_REBOOT;
 					break;
 				case 1:
-					mMode = 2;
+					mMode = LeService.POWER_MODE_RESET;
 					break;
 				}
 			}

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.quadetec.osm.android.constants.Configuration;
 import com.quadetec.osm.android.events.OsmData;
 import com.quadetec.osm.android.interfaces.DeviceCb;
 import com.quadetec.osm.android.utils.Updater;
@@ -321,10 +322,10 @@ public class LeService extends BluetoothGattCallback {
                     mConnSeq = CONN_SEQ_NON;
                     readDataCtrlSettings();
 
-                    // A 12-byte write is a data-control write. Byte 1 equal to 1 is
-                    // SENSORING_MODE_IMU, which restarts accuracy tracking.
+                    // A 12-byte write is a data-control write. Byte 1 is the sensoring mode, and
+                    // IMU restarts accuracy tracking.
                     if (value.length == 12) {
-                        if (value[1] == 1) {
+                        if (value[1] == SENSORING_MODE_IMU) {
                             clearAccuracyHint();
                             clearAccuracy();
                         }
@@ -334,7 +335,7 @@ public class LeService extends BluetoothGattCallback {
             } else if (characteristic.getUuid().equals(UUIDs.AMOTA_RX)) {
                 // Write completion of an OTA content chunk. Each acknowledged chunk broadcasts
                 // progress and sends the next one until Updater's offset reaches the file size.
-                if (value != null && value.length >= 3 && value[2] == 0x02) { // AMOTA_CONTENT_CMD
+                if (value != null && value.length >= 3 && value[2] == Updater.CMD_CONTENT) {
                     int offset = mUpdater.getOffset();
                     int fileSize = mUpdater.getFileSize();
 
@@ -470,7 +471,7 @@ public class LeService extends BluetoothGattCallback {
                 return;
             }
 
-            if (value[2] == 0x01) { // AMOTA_HEADER_CMD
+            if (value[2] == Updater.CMD_HEADER) {
                 if (value[3] == 0x00) { // AMOTA_HEADER_OK
                     if (mUpdater.getOffset() <= mUpdater.getFileSize()) {
                         sendOtaContent();
@@ -488,7 +489,7 @@ public class LeService extends BluetoothGattCallback {
                     mContext.sendBroadcast(intent);
                 }
 
-            } else if (value[2] == 0x02) { // AMOTA_CONTENT_CMD
+            } else if (value[2] == Updater.CMD_CONTENT) {
                 // A successful content status needs no action here. The next chunk is sent from
                 // onCharacteristicWrite.
                 if (value[3] != 0x00) {
@@ -501,7 +502,7 @@ public class LeService extends BluetoothGattCallback {
                     mContext.sendBroadcast(intent);
                 }
 
-            } else if (value[2] == 0x03) { // AMOTA_VERIFY_CMD
+            } else if (value[2] == Updater.CMD_VERIFY) {
                 if (value[3] == 0x00) { // AMOTA_VERIFY OK
                     // Success is broadcast only after the reset command is acknowledged.
                     sendOtaReset();
@@ -515,7 +516,7 @@ public class LeService extends BluetoothGattCallback {
                     mContext.sendBroadcast(intent);
                 }
 
-            } else if (value[2] == 0x04) { // AMOTA_RESET_CMD
+            } else if (value[2] == Updater.CMD_RESET) {
                 if (value[3] == 0x00) { // AMOTA_RESET OK
                     // OTA successful broadcast
                     Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
@@ -1046,7 +1047,7 @@ public class LeService extends BluetoothGattCallback {
         // Window length is samples per second times 30 times (hint count + 1). ODR_25 with no hint
         // gives 750 slots; any other ODR gives 1500, or 3000 after one hint. -1 marks an empty
         // slot.
-        mAccuracy = new int[(hz * 30) * (mAccuracyHintCnt + 1)];
+        mAccuracy = new int[(hz * Configuration.ACCURACY_HINT_SAMPLE) * (mAccuracyHintCnt + 1)];
         for (int i = 0; i < mAccuracy.length; i++) {
             mAccuracy[i] = -1;
         }

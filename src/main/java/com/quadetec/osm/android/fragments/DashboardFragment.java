@@ -147,7 +147,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     public void onOsmScanned(BluetoothDevice device, int rssi) {
         // The adapter is changed on the callback thread; only the redraw is posted to the UI
         // thread.
-        mDeviceAdapter.addDevice(device, rssi, 0);
+        mDeviceAdapter.addDevice(device, rssi, LeService.CONN_STATE_DISCONNECTED);
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -165,8 +165,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // 0 = disconnected
-                if(state == 0) {
+                if(state == LeService.CONN_STATE_DISCONNECTED) {
                     mRefreshLayout.setEnabled(true);
                 }
                 mDeviceAdapter.notifyDataSetChanged();
@@ -291,26 +290,26 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
 
                 int state = mDeviceAdapter.getConnectionState(position);
                 switch (state) {
-                    case 0: // disconnected: connect if no other device is connected
-                        if(mService.getConnectionState() != 0) {
+                    case LeService.CONN_STATE_DISCONNECTED: // connect if no other device is connected
+                        if(mService.getConnectionState() != LeService.CONN_STATE_DISCONNECTED) {
                             Toast.makeText(mContext, mRes.getString(R.string.only_one_connection),
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
-                        // Mark the row as connecting (1) before the call so the list shows it at
+                        // Mark the row as connecting before the call so the list shows it at
                         // once.
-                        mDeviceAdapter.setConnectionState(position, 1);
+                        mDeviceAdapter.setConnectionState(position, LeService.CONN_STATE_CONNECTING);
                         mService.connect(mDeviceAdapter.getDevice(position));
                         break;
                     // Cancelling a reconnect also resets the service to 0, leaving no connection
                     // and letting another device be chosen.
-                    case 4: // reconnecting: cancel it
+                    case LeService.CONN_STATE_RECONNECTING: // cancel it
                         mService.cancelReconnecting();
-                        mService.setConnectionState(0);
-                        mDeviceAdapter.setConnectionState(position, 0);
+                        mService.setConnectionState(LeService.CONN_STATE_DISCONNECTED);
+                        mDeviceAdapter.setConnectionState(position, LeService.CONN_STATE_DISCONNECTED);
                         mRefreshLayout.setEnabled(true);
                         break;
-                    case 2: // connected: disconnect, asking first while logging
+                    case LeService.CONN_STATE_CONNECTED: // disconnect, asking first while logging
                         if (PlotFragment.mLogging) {
                             // The flag is set before the dialog starts so repeated taps while it
                             // is open do not start a second one.
@@ -424,9 +423,9 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     }
 
     public int getConnectionState() {
-        // Before onCreate creates the service, report 0 (disconnected).
+        // Before onCreate creates the service, report disconnected.
         if(mService == null)
-            return 0;
+            return LeService.CONN_STATE_DISCONNECTED;
         return mService.getConnectionState();
     }
 

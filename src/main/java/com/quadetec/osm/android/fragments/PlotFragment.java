@@ -36,6 +36,8 @@ import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.activities.CubeActivity;
 import com.quadetec.osm.android.activities.LogActivity;
 import com.quadetec.osm.android.activities.MainActivity;
+import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Configuration;
 import com.quadetec.osm.android.events.OsmData;
 import com.quadetec.osm.android.utils.DataLogger;
 
@@ -175,7 +177,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			mLogger = null;
 
 			if(!(mLogDir.equals("") || mFilename.equals(""))) {
-				String path = Environment.getExternalStorageDirectory() + "/mCube OSM/" + mLogDir + "/" + mFilename;
+				String path = Environment.getExternalStorageDirectory() + "/" + Configuration.APP_DIR + "/" + mLogDir + "/" + mFilename;
 				scanFile(path);
 				String s = String.format(mRes.getString(R.string.format_file_stored), path);
 				Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();
@@ -194,8 +196,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 	public void onClick(View v) {
 		int i = v.getId();
 		if (i == R.id.textView_3D) {
-            // connection state 2 means connected
-            if (ma.getConnectionState() == 2) {
+            if (ma.getConnectionState() == LeService.CONN_STATE_CONNECTED) {
                 // The static open flag stops a second CubeActivity from being launched by repeated
                 // taps. It is set before startActivity.
                 if (!CubeActivity.sOpen) {
@@ -207,7 +208,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
                 Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.textView_log) {
-            if (ma.getConnectionState() == 2) {
+            if (ma.getConnectionState() == LeService.CONN_STATE_CONNECTED) {
                 // Same single-instance guard as the 3D view. The current log state goes along so
                 // the log screen can show an active recording.
                 if (!LogActivity.sOpen) {
@@ -335,7 +336,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			dataSetZ.setValues(accZLst);
 
 			// keep a sliding window of 100 points, shifting the remaining ones left
-			if(dataSetX.getEntryCount() > 100) {
+			if(dataSetX.getEntryCount() > Configuration.CHART_PRESENTED_CNT) {
 				dataSetX.removeFirst();
 				dataSetY.removeFirst();
 				dataSetZ.removeFirst();
@@ -439,7 +440,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			LineDataSet dataSetZ = (LineDataSet) lineChartMag.getData().getDataSetByIndex(2);
 			dataSetZ.setValues(magZLst);
 
-			if(dataSetX.getEntryCount() > 100) {
+			if(dataSetX.getEntryCount() > Configuration.CHART_PRESENTED_CNT) {
 				dataSetX.removeFirst();
 				dataSetY.removeFirst();
 				dataSetZ.removeFirst();
@@ -541,7 +542,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			LineDataSet dataSetZ = (LineDataSet) lineChartGyr.getData().getDataSetByIndex(2);
 			dataSetZ.setValues(gyrZLst);
 
-			if(dataSetX.getEntryCount() > 100) {
+			if(dataSetX.getEntryCount() > Configuration.CHART_PRESENTED_CNT) {
 				dataSetX.removeFirst();
 				dataSetY.removeFirst();
 				dataSetZ.removeFirst();
@@ -643,7 +644,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			LineDataSet dataSetZ = (LineDataSet) lineChartEuler.getData().getDataSetByIndex(2);
 			dataSetZ.setValues(eulerZLst);
 
-			if(dataSetX.getEntryCount() > 100) {
+			if(dataSetX.getEntryCount() > Configuration.CHART_PRESENTED_CNT) {
 				dataSetX.removeFirst();
 				dataSetY.removeFirst();
 				dataSetZ.removeFirst();
@@ -755,7 +756,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 
 			// Same 100-point window as the other charts, checked on W. All four quaternion lists
 			// are grown and trimmed in step.
-			if(dataSetW.getEntryCount() > 100) {
+			if(dataSetW.getEntryCount() > Configuration.CHART_PRESENTED_CNT) {
 				dataSetW.removeFirst();
 				dataSetX.removeFirst();
 				dataSetY.removeFirst();
@@ -855,9 +856,8 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 		ma.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The accuracy line is shown only when sensoring is 0 and is hidden for any other
-				// value.
-				if (sensoring == 0) {
+				// The accuracy line is shown only in AHRS mode and is hidden for any other value.
+				if (sensoring == LeService.SENSORING_MODE_AHRS) {
 					tvAccuracy.setVisibility(View.VISIBLE);
 				} else {
 					tvAccuracy.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 
 				// This path must match the one rebuilt on stop and in onDestroy, because those use
 				// it for the media scan and the toast.
-				path = Environment.getExternalStorageDirectory() + "/mCube OSM/" + mLogDir + "/" + mFilename;
+				path = Environment.getExternalStorageDirectory() + "/" + Configuration.APP_DIR + "/" + mLogDir + "/" + mFilename;
 				mLogger = new DataLogger(path);
 				// The logging flag is raised only after the logger exists. update() also checks
 				// for null before writing.
@@ -939,7 +939,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 					// The toast and scan appear only when both the directory and the file name are
 					// set, meaning a start fully ran.
 					if(!(mLogDir.equals("") || mFilename.equals(""))) {
-						path = Environment.getExternalStorageDirectory() + "/mCube OSM/" + mLogDir + "/" + mFilename;
+						path = Environment.getExternalStorageDirectory() + "/" + Configuration.APP_DIR + "/" + mLogDir + "/" + mFilename;
 						scanFile(path);
 						String s = String.format(mRes.getString(R.string.format_file_stored), path);
 						Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();

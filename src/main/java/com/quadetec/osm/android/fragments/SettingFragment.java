@@ -49,12 +49,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	 * These defaults match the receiver's fallbacks. The config screens therefore get the same
 	 * values before any ACTION_UPDATE_SETTINGS broadcast arrives.
 	 */
-	private int mOdr = 2;
-	private int mSensoring = 1;
-	private int mDirection = 1;
-	private int mBaud = 0;
-	private int mDebug = 0;
-	private int mAction = 1;
+	private int mOdr = LeService.ODR_50;
+	private int mSensoring = LeService.SENSORING_MODE_IMU;
+	private int mDirection = LeService.DIRECTION_Y_HEADING;
+	private int mBaud = LeService.BAUD_RATE_115200;
+	private int mDebug = LeService.DEBUG_DISABLE;
+	private int mAction = LeService.ACTION_ENABLE_OUTPUT;
 	private byte[] mMag = LeService.MAG_FIELD_TAIPEI;
 
 	private Resources mRes;
@@ -156,9 +156,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_device_config:
 			connectionState = ma.getConnectionState();
-			// Device-facing settings open only when getConnectionState() returns 2. Otherwise the
+			// Device-facing settings open only while connected. Otherwise the
 			// user is asked to connect first.
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
 				if (!DeviceCfgActivity.sOpen) {
@@ -174,7 +174,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_power:
 			connectionState = ma.getConnectionState();
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
 				if (!PowerOptionActivity.sOpen) {
@@ -186,7 +186,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_algo_config:
 			connectionState = ma.getConnectionState();
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
 				if (!AlgoCfgActivity.sOpen) {
@@ -203,7 +203,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_identify:
 			connectionState = ma.getConnectionState();
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
 				if (!IdentifyConfirmActivity.sOpen) {
@@ -215,11 +215,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_calibrate:
 			connectionState = ma.getConnectionState();
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
-				// Calibration is refused while getSensoringMode() returns 1.
-				if(ma.getSensoringMode() == 1) {
+				// Calibration is refused in IMU mode.
+				if(ma.getSensoringMode() == LeService.SENSORING_MODE_IMU) {
 					Toast.makeText(mContext, mRes.getString(R.string.only_ahrs_mode), Toast.LENGTH_SHORT).show();
 				} else {
 					if (!CalConfirmActivity.sOpen) {
@@ -232,7 +232,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.relativeLayout_ota:
 			connectionState = ma.getConnectionState();
-			if (connectionState != 2) {
+			if (connectionState != LeService.CONN_STATE_CONNECTED) {
 				Toast.makeText(mContext, mRes.getString(R.string.connect_first), Toast.LENGTH_SHORT).show();
 			} else {
 				// The search result comes back later as ACTION_OTA_SEARCHED, not from this call.
@@ -325,12 +325,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			if (action.equals("com.quadetec.osm.android.ACTION_UPDATE_SETTINGS")) {
 				// The fallbacks match the field initialisers. mMag becomes null if the broadcast
 				// has no "mag_field" extra.
-				mOdr = intent.getIntExtra("odr", 2);
-				mSensoring = intent.getIntExtra("sensoring", 1);
-				mDirection = intent.getIntExtra("direction", 1);
-				mBaud = intent.getIntExtra("baud_rate", 0);
-				mDebug = intent.getIntExtra("debug", 0);
-				mAction = intent.getIntExtra("action", 1);
+				mOdr = intent.getIntExtra("odr", LeService.ODR_50);
+				mSensoring = intent.getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
+				mDirection = intent.getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
+				mBaud = intent.getIntExtra("baud_rate", LeService.BAUD_RATE_115200);
+				mDebug = intent.getIntExtra("debug", LeService.DEBUG_DISABLE);
+				mAction = intent.getIntExtra("action", LeService.ACTION_ENABLE_OUTPUT);
 				mMag = intent.getByteArrayExtra("mag_field");
 			} else if (action.equals("com.quadetec.osm.android.ACTION_OTA_SEARCHED")) {
 				// A missing extra defaults to 1 and is shown as "not available". Values other than
