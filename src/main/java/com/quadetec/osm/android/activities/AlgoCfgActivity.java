@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 import java.util.Arrays;
 
@@ -67,10 +68,10 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.textView_send:
                 // Sends the current selections. The screen stays open afterwards, so the user can
                 // send again with other values.
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_DATA_CONTROL_SEND");
-                intent.putExtra("ctrl_type", "algorithm");
-                intent.putExtra("sensoring", mSensoring);
-                intent.putExtra("direction", mDirection);
+                Intent intent = new Intent(Constant.ACTION_DATA_CONTROL_SEND);
+                intent.putExtra(Constant.KEY_CTRL_TYPE, Constant.KEY_ALGORITHM);
+                intent.putExtra(Constant.KEY_SENSORING, mSensoring);
+                intent.putExtra(Constant.KEY_DIRECTION, mDirection);
                 intent.putExtra("mag_field", mMagField);
                 sendBroadcast(intent);
                 break;
@@ -111,7 +112,7 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
         });
         // A missing extra means 1. Any value other than 0 or 1 falls back to position 0, not to
         // that default. For example, 7 selects position 0, while no extra selects position 1.
-        int sensoring = getIntent().getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
+        int sensoring = getIntent().getIntExtra(Constant.KEY_SENSORING, LeService.SENSORING_MODE_IMU);
         switch (sensoring) {
             case LeService.SENSORING_MODE_AHRS:
                 // The listener above reports this selection, which is how mSensoring comes to
@@ -149,7 +150,7 @@ public class AlgoCfgActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
         // Same rule as sensoring: missing gives 1, and an unknown value gives position 0.
-        int direction = getIntent().getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
+        int direction = getIntent().getIntExtra(Constant.KEY_DIRECTION, LeService.DIRECTION_Y_HEADING);
         switch (direction) {
             case LeService.DIRECTION_X_HEADING:
                 spDirection.setSelection(0);

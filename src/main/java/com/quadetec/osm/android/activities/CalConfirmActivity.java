@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Confirmation step before calibration. Start broadcasts the calibration request and closes.
@@ -53,7 +54,7 @@ public class CalConfirmActivity extends AppCompatActivity implements
             case R.id.textView_start:
                 // The broadcast carries no extras. The screen finishes right after sending, so
                 // nothing here waits for calibration to begin or end.
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_REQUEST_CALIBRATION");
+                Intent intent = new Intent(Constant.ACTION_REQUEST_CALIBRATION);
                 mContext.sendBroadcast(intent);
                 finish();
                 break;

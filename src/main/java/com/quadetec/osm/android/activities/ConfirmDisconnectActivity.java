@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Asks the user to confirm a disconnect and returns the choice as the activity result: RESULT_OK
@@ -34,7 +35,7 @@ public class ConfirmDisconnectActivity extends AppCompatActivity implements
             String action = intent.getAction();
             if (DBG) Log.i(TAG, "onReceive() - " + action);
             // action cannot be null here because the filter admits only this one action.
-            if (action.equals("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED")) {
+            if (action.equals(Constant.ACTION_CONNECTION_CHANGED)) {
                 // Any connection change while the question is showing cancels it, since the state
                 // being confirmed has changed.
                 ConfirmDisconnectActivity.this.setResult(Activity.RESULT_CANCELED);
@@ -90,7 +91,7 @@ public class ConfirmDisconnectActivity extends AppCompatActivity implements
     private IntentFilter getIntentFilter() {
         Log.i(TAG, "getIntentFilter()");
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED");
+        intentFilter.addAction(Constant.ACTION_CONNECTION_CHANGED);
         return intentFilter;
     }
 }

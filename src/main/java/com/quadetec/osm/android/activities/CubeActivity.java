@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.events.OsmData;
 import com.quadetec.osm.android.view.CubeRenderer;
 
@@ -53,9 +54,9 @@ public class CubeActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.quadetec.osm.android.ACTION_DATA_CHANGED")) {
+            if (action.equals(Constant.ACTION_DATA_CHANGED)) {
                 // Every ACTION_DATA_CHANGED broadcast is expected to carry "measurement_data".
-                OsmData osmData = intent.getParcelableExtra("measurement_data");
+                OsmData osmData = intent.getParcelableExtra(Constant.KEY_MEASUREMENT_DATA);
                 // euler must hold at least three values, in the order pitch, roll, yaw.
                 float[] euler = osmData.getEuler();
                 float[] acc = osmData.getAcc();
@@ -123,13 +124,13 @@ public class CubeActivity extends AppCompatActivity
                 }
                 // Stored under the same key that initView reads, so the next opening restores the
                 // choice.
-                mGlobalPrefs.edit().putBoolean("display_euler_angles", b).apply();
+                mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_DISPLAY_EULER_ANGLES, b).apply();
                 break;
         }
     }
 
     private void initPrefs() {
-        mGlobalPrefs = getSharedPreferences("osm_global", MODE_PRIVATE);
+        mGlobalPrefs = getSharedPreferences(Constant.PREFS_NAME_GLOBAL, MODE_PRIVATE);
     }
 
     private void initView() {
@@ -157,7 +158,7 @@ public class CubeActivity extends AppCompatActivity
         // restored value also sets the panel visibility. The default true shows the panel on first
         // use.
         cbEuler.setOnCheckedChangeListener(this);
-        cbEuler.setChecked(mGlobalPrefs.getBoolean("display_euler_angles", true));
+        cbEuler.setChecked(mGlobalPrefs.getBoolean(Constant.PREFS_KEY_DISPLAY_EULER_ANGLES, true));
         llAcc.setVisibility(View.GONE);
         // Registered last, after mRenderer and the text views exist, so no broadcast can reach
         // them unset.
@@ -183,7 +184,7 @@ public class CubeActivity extends AppCompatActivity
     private IntentFilter getIntentFilter() {
         Log.i(TAG, "getIntentFilter()");
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quadetec.osm.android.ACTION_DATA_CHANGED");
+        intentFilter.addAction(Constant.ACTION_DATA_CHANGED);
         return intentFilter;
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Dialog-style screen for picking the output data rate (ODR) and baud rate codes and broadcasting
@@ -65,11 +66,11 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 			case R.id.textView_send:
 
 				// Sends output data rate (ODR) and baud rate command to device
-				Intent sendOdr = new Intent("com.quadetec.osm.android.ACTION_DATA_CONTROL_SEND");
+				Intent sendOdr = new Intent(Constant.ACTION_DATA_CONTROL_SEND);
 				// Sends the current codes even if the user changed neither spinner.
-				sendOdr.putExtra("ctrl_type","device");
-				sendOdr.putExtra("odr", mOdr);
-				sendOdr.putExtra("baud_rate", mBaud);
+				sendOdr.putExtra(Constant.KEY_CTRL_TYPE,Constant.KEY_DEVICE);
+				sendOdr.putExtra(Constant.KEY_ODR, mOdr);
+				sendOdr.putExtra(Constant.KEY_BAUD_RATE, mBaud);
 				sendBroadcast(sendOdr);
 				break;
 		}
@@ -144,7 +145,7 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 		});
 
 		// Inverse of the mapping above. A missing or unknown code selects position 1 (code 2).
-		switch (getIntent().getIntExtra("odr", LeService.ODR_50)) {
+		switch (getIntent().getIntExtra(Constant.KEY_ODR, LeService.ODR_50)) {
 			case LeService.ODR_25:
 				spOdr.setSelection(0);
 				break;
@@ -192,7 +193,7 @@ public class DeviceCfgActivity extends AppCompatActivity implements
 		});
 
 		// Inverse of the mapping above. A missing or unknown code selects position 1 (code 0).
-		switch (getIntent().getIntExtra("baud_rate", LeService.BAUD_RATE_115200)) {
+		switch (getIntent().getIntExtra(Constant.KEY_BAUD_RATE, LeService.BAUD_RATE_115200)) {
 			case LeService.BAUD_RATE_115200:
 				spBaud.setSelection(1);
 				break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Screen with three checkboxes that each write a filter flag to the "osm_global" preferences.
@@ -79,15 +80,15 @@ public class FilterActivity extends AppCompatActivity implements
 			case R.id.checkBox_sensors:
 				// Each change is saved as soon as it happens; apply() writes asynchronously and
 				// there is no separate save step.
-				mGlobalPrefs.edit().putBoolean("filter_sensors", isChecked).apply();
+				mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_SENSORS, isChecked).apply();
 				break;
 
 			case R.id.checkBox_quaternions:
-				mGlobalPrefs.edit().putBoolean("filter_quaternions", isChecked).apply();
+				mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_QUATERNIONS, isChecked).apply();
 				break;
 
 			case R.id.checkBox_eulerAngles:
-				mGlobalPrefs.edit().putBoolean("filter_euler_angles", isChecked).apply();
+				mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_EULER_ANGLES, isChecked).apply();
 				break;
 		}
 	}
@@ -95,7 +96,7 @@ public class FilterActivity extends AppCompatActivity implements
 	private void initPrefs() {
 		if (DBG) Log.i(TAG, "initPrefs()");
 
-		mGlobalPrefs = getSharedPreferences("osm_global", Context.MODE_PRIVATE);
+		mGlobalPrefs = getSharedPreferences(Constant.PREFS_NAME_GLOBAL, Context.MODE_PRIVATE);
 	}
 
 	private void initView() {
@@ -112,16 +113,16 @@ public class FilterActivity extends AppCompatActivity implements
 		cbSensors.setOnCheckedChangeListener(this);
 		// A missing key defaults to true, so every filter starts enabled.
 		cbSensors.setChecked(mGlobalPrefs
-				.getBoolean("filter_sensors", true));
+				.getBoolean(Constant.PREFS_KEY_FILTER_SENSORS, true));
 
 		cbQuats = findViewById(R.id.checkBox_quaternions);
 		cbQuats.setOnCheckedChangeListener(this);
 		cbQuats.setChecked(mGlobalPrefs
-				.getBoolean("filter_quaternions", true));
+				.getBoolean(Constant.PREFS_KEY_FILTER_QUATERNIONS, true));
 
 		cbEuler = findViewById(R.id.checkBox_eulerAngles);
 		cbEuler.setOnCheckedChangeListener(this);
 		cbEuler.setChecked(mGlobalPrefs
-				.getBoolean("filter_euler_angles", true));
+				.getBoolean(Constant.PREFS_KEY_FILTER_EULER_ANGLES, true));
 	}
 }

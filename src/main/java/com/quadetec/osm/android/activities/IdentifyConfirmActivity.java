@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Confirmation dialog shown before the identify command is broadcast.
@@ -43,9 +44,9 @@ public class IdentifyConfirmActivity extends AppCompatActivity implements
 			case R.id.textView_start:
 				// This uses ACTION_DEVICE_CONTROL_SEND, not the ACTION_DATA_CONTROL_SEND used by
 				// DeviceCfgActivity.
-				Intent identifyOn = new Intent("com.quadetec.osm.android.ACTION_DEVICE_CONTROL_SEND");
-				identifyOn.putExtra("ctrl_type","identify");
-				identifyOn.putExtra("identify", LeService.IDENTIFY_START);
+				Intent identifyOn = new Intent(Constant.ACTION_DEVICE_CONTROL_SEND);
+				identifyOn.putExtra(Constant.KEY_CTRL_TYPE,Constant.KEY_IDENTIFY);
+				identifyOn.putExtra(Constant.KEY_IDENTIFY, LeService.IDENTIFY_START);
 				mContext.sendBroadcast(identifyOn);
 				// Closes right after sending; no acknowledgement is awaited.
 				finish();

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Shows the current log file name and elapsed time, and starts or stops logging with a switch.
@@ -120,7 +121,7 @@ public class LogActivity extends AppCompatActivity implements
 									== PackageManager.PERMISSION_GRANTED);
 
 							if (storage) {
-								sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_LOGGING_START"));
+								sendBroadcast(new Intent(Constant.ACTION_LOGGING_START));
 							} else {
 								// The switch stays checked while the request is pending. The start
 								// broadcast is sent from onRequestPermissionsResult.
@@ -128,10 +129,10 @@ public class LogActivity extends AppCompatActivity implements
 										REQUEST_PERMISSION_STORAGE);
 							}
 						} else {
-							sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_LOGGING_START"));
+							sendBroadcast(new Intent(Constant.ACTION_LOGGING_START));
 						}
 					} else {
-						sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_LOGGING_STOP"));
+						sendBroadcast(new Intent(Constant.ACTION_LOGGING_STOP));
 					}
 				}
 				break;
@@ -146,7 +147,7 @@ public class LogActivity extends AppCompatActivity implements
 			for (int i = 0; i < grantResults.length; i++) {
 				if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-						sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_LOGGING_START"));
+						sendBroadcast(new Intent(Constant.ACTION_LOGGING_START));
 					} else {
 						// A denial closes the screen instead of unchecking the switch.
 						finish();
@@ -170,13 +171,13 @@ public class LogActivity extends AppCompatActivity implements
 
 		// If any extra is present, "log_filename" must be too; a null value would throw on equals.
 		if (getIntent().getExtras() != null) {
-			String filename = getIntent().getStringExtra("log_filename");
+			String filename = getIntent().getStringExtra(Constant.KEY_LOG_FILENAME);
 			tvFilename.setText(
 					filename.equals("") ? mRes.getString(R.string.na) : filename);
 
-			mTime = getIntent().getLongExtra("log_time", 0);
+			mTime = getIntent().getLongExtra(Constant.KEY_LOG_TIME, 0);
 
-			boolean status = getIntent().getBooleanExtra("log_state", false);
+			boolean status = getIntent().getBooleanExtra(Constant.KEY_LOG_STATE, false);
 			if (status) {
 				mInit = true;
 				swStatus.setChecked(status);
@@ -209,8 +210,8 @@ public class LogActivity extends AppCompatActivity implements
 			String action = intent.getAction();
 			Log.i(TAG, "onReceive() - " + action);
 
-			if (action.equals("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED")) {
-				int state = intent.getIntExtra("conn_state", 0);
+			if (action.equals(Constant.ACTION_CONNECTION_CHANGED)) {
+				int state = intent.getIntExtra(Constant.KEY_CONN_STATE, 0);
 				// Close the screen for these connection states
 				switch (state) {
 					// Disconnected and reconnecting close the screen; other states are ignored.
@@ -219,11 +220,11 @@ public class LogActivity extends AppCompatActivity implements
 						finish();
 						break;
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_LOGGING_STARTED")) {
-				tvFilename.setText(intent.getStringExtra("log_filename"));
-				mTime = intent.getLongExtra("log_time", 0);
+			} else if (action.equals(Constant.ACTION_LOGGING_STARTED)) {
+				tvFilename.setText(intent.getStringExtra(Constant.KEY_LOG_FILENAME));
+				mTime = intent.getLongExtra(Constant.KEY_LOG_TIME, 0);
 				mTHandler.post(mTRunnable);
-			} else if (action.equals("com.quadetec.osm.android.ACTION_LOGGING_STOPPED")) {
+			} else if (action.equals(Constant.ACTION_LOGGING_STOPPED)) {
 				// Removes every pending post of the runnable, which stops the timer.
 				mTHandler.removeCallbacks(mTRunnable);
 			}
@@ -234,9 +235,9 @@ public class LogActivity extends AppCompatActivity implements
 		Log.i(TAG, "getIntentFilter()");
 
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_LOGGING_STARTED");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_LOGGING_STOPPED");
+		intentFilter.addAction(Constant.ACTION_CONNECTION_CHANGED);
+		intentFilter.addAction(Constant.ACTION_LOGGING_STARTED);
+		intentFilter.addAction(Constant.ACTION_LOGGING_STOPPED);
 		return intentFilter;
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Prompt that can only be left through its buttons: back and outside touches are ignored.
@@ -69,7 +70,7 @@ public class LowAccuracyActivity extends AppCompatActivity implements
 				break;
 
 			case R.id.textView_cal:
-				Intent requestCal = new Intent("com.quadetec.osm.android.ACTION_REQUEST_CALIBRATION");
+				Intent requestCal = new Intent(Constant.ACTION_REQUEST_CALIBRATION);
 				mContext.sendBroadcast(requestCal);
 				finish();
 				break;

@@ -25,6 +25,7 @@ import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.adapters.PagerAdapter;
 import com.quadetec.osm.android.bt.LeService;
 import com.quadetec.osm.android.constants.Configuration;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.fragments.ConsoleFragment;
 import com.quadetec.osm.android.fragments.DashboardFragment;
 import com.quadetec.osm.android.fragments.PlotFragment;
@@ -84,22 +85,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.quadetec.osm.android.ACTION_DEVICE_CONTROL_SEND")) {
-				String ctrlType = intent.getStringExtra("ctrl_type");
+			if (action.equals(Constant.ACTION_DEVICE_CONTROL_SEND)) {
+				String ctrlType = intent.getStringExtra(Constant.KEY_CTRL_TYPE);
 				switch (ctrlType) {
-				case "power_mode":
+				case Constant.KEY_POWER_MODE:
 					// When the extra is missing, the defaults below are sent to the fragment as
 					// they are: power_mode 0, identify 1, odr 2, baud_rate 0, sensoring 1 and
 					// direction 1.
-					int powerMode = intent.getIntExtra("power_mode", LeService.POWER_MODE_NON);
+					int powerMode = intent.getIntExtra(Constant.KEY_POWER_MODE, LeService.POWER_MODE_NON);
 					if (mDashboardInstance.setPowerMode(powerMode)) {
 						Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, mRes.getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case "identify":
-					int identify = intent.getIntExtra("identify", LeService.IDENTIFY_START);
+				case Constant.KEY_IDENTIFY:
+					int identify = intent.getIntExtra(Constant.KEY_IDENTIFY, LeService.IDENTIFY_START);
 					if (mDashboardInstance.setIdentify(identify)) {
 						Toast.makeText(mContext, mRes.getString(R.string.identifying), Toast.LENGTH_SHORT).show();
 					} else {
@@ -109,21 +110,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				default:
 					break;
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_DATA_CONTROL_SEND")) {
-				String ctrlType = intent.getStringExtra("ctrl_type");
+			} else if (action.equals(Constant.ACTION_DATA_CONTROL_SEND)) {
+				String ctrlType = intent.getStringExtra(Constant.KEY_CTRL_TYPE);
 				switch (ctrlType) {
-				case "device":
-					int odr = intent.getIntExtra("odr", LeService.ODR_50);
-					int baudRate = intent.getIntExtra("baud_rate", LeService.BAUD_RATE_115200);
+				case Constant.KEY_DEVICE:
+					int odr = intent.getIntExtra(Constant.KEY_ODR, LeService.ODR_50);
+					int baudRate = intent.getIntExtra(Constant.KEY_BAUD_RATE, LeService.BAUD_RATE_115200);
 					if (mDashboardInstance.setOdrAndBaudRate(odr, baudRate)) {
 						Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, mRes.getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case "algorithm":
-					int sensoring = intent.getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
-					int direction = intent.getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
+				case Constant.KEY_ALGORITHM:
+					int sensoring = intent.getIntExtra(Constant.KEY_SENSORING, LeService.SENSORING_MODE_IMU);
+					int direction = intent.getIntExtra(Constant.KEY_DIRECTION, LeService.DIRECTION_Y_HEADING);
 					// This is null when the sender put no byte array under "mag_field". It is
 					// passed on unchanged.
 					byte[] magField = intent.getByteArrayExtra("mag_field");
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				default:
 					break;
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_ACCURACY_LOW")) {
+			} else if (action.equals(Constant.ACTION_ACCURACY_LOW)) {
 				// The flag is set before the launch, not when the dialog is created. That way a
 				// second low-accuracy broadcast arriving before the dialog appears does not stack
 				// another copy.
@@ -145,13 +146,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					Intent laIntent = new Intent(MainActivity.this, LowAccuracyActivity.class);
 					MainActivity.this.startActivity(laIntent);
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_REQUEST_CALIBRATION")) {
+			} else if (action.equals(Constant.ACTION_REQUEST_CALIBRATION)) {
 				if (mDashboardInstance.startCalibration()) {
 					Toast.makeText(mContext, mRes.getString(R.string.send_success), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(mContext, mRes.getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_CALIBRATION_DONW")) {
+			} else if (action.equals(Constant.ACTION_CALIBRATION_DONW)) {
 				// Uses the same check-then-set guard as the low-accuracy dialog, so only one
 				// calibration-done screen is started.
 				if (!CalDoneActivity.sOpen) {
@@ -218,26 +219,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * "osm_global" file.
 	 */
 	private void initPrefs() {
-		mGlobalPrefs = this.getSharedPreferences("osm_global",
+		mGlobalPrefs = this.getSharedPreferences(Constant.PREFS_NAME_GLOBAL,
 				Context.MODE_PRIVATE);
-		if (!mGlobalPrefs.contains("filter_sensors")) {
-			mGlobalPrefs.edit().putBoolean("filter_sensors",
+		if (!mGlobalPrefs.contains(Constant.PREFS_KEY_FILTER_SENSORS)) {
+			mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_SENSORS,
 					true).apply();
 		}
-		if (!mGlobalPrefs.contains("filter_quaternions")) {
-			mGlobalPrefs.edit().putBoolean("filter_quaternions",
+		if (!mGlobalPrefs.contains(Constant.PREFS_KEY_FILTER_QUATERNIONS)) {
+			mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_QUATERNIONS,
 					true).apply();
 		}
-		if (!mGlobalPrefs.contains("filter_euler_angles")) {
-			mGlobalPrefs.edit().putBoolean("filter_euler_angles",
+		if (!mGlobalPrefs.contains(Constant.PREFS_KEY_FILTER_EULER_ANGLES)) {
+			mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_FILTER_EULER_ANGLES,
 					true).apply();
 		}
-		if (!mGlobalPrefs.contains("display_euler_angles")) {
-			mGlobalPrefs.edit().putBoolean("display_euler_angles",
+		if (!mGlobalPrefs.contains(Constant.PREFS_KEY_DISPLAY_EULER_ANGLES)) {
+			mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_DISPLAY_EULER_ANGLES,
 					true).apply();
 		}
-		if (!mGlobalPrefs.contains("auto_reconnect")) {
-			mGlobalPrefs.edit().putBoolean("auto_reconnect",
+		if (!mGlobalPrefs.contains(Constant.PREFS_KEY_AUTO_RECONNECTION)) {
+			mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_AUTO_RECONNECTION,
 					true).apply();
 		}
 	}
@@ -401,11 +402,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private IntentFilter getIntentFilter() {
 		if (DBG) Log.i(TAG, "getIntentFilter()");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_DEVICE_CONTROL_SEND");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_DATA_CONTROL_SEND");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_ACCURACY_LOW");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_REQUEST_CALIBRATION");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_CALIBRATION_DONW");
+		intentFilter.addAction(Constant.ACTION_DEVICE_CONTROL_SEND);
+		intentFilter.addAction(Constant.ACTION_DATA_CONTROL_SEND);
+		intentFilter.addAction(Constant.ACTION_ACCURACY_LOW);
+		intentFilter.addAction(Constant.ACTION_REQUEST_CALIBRATION);
+		intentFilter.addAction(Constant.ACTION_CALIBRATION_DONW);
 		return intentFilter;
 	}
 }

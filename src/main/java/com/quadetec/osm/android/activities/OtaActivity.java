@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Firmware update dialog. It shows the current and new versions from the launch extras and starts
@@ -52,19 +53,19 @@ public class OtaActivity extends AppCompatActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.i(TAG, "onReceive() - " + action);
-			if (action.equals("com.quadetec.osm.android.ACTION_OTA_RESULT")) {
+			if (action.equals(Constant.ACTION_OTA_RESULT)) {
 				// A missing extra counts as a failure, so only an explicit success counts.
-				int result = intent.getIntExtra("ota_result", LeService.OTA_RESULT_FAIL);
+				int result = intent.getIntExtra(Constant.KEY_OTA_RESULT, LeService.OTA_RESULT_FAIL);
 				if (result == LeService.OTA_RESULT_SUCCESS) {
 					Toast.makeText(mContext, mRes.getString(R.string.ota_success), Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(mContext, mRes.getString(R.string.ota_fail), Toast.LENGTH_LONG).show();
 				}
 				finish();
-			} else if (action.equals("com.quadetec.osm.android.ACTION_OTA_PROGRESS")) {
+			} else if (action.equals(Constant.ACTION_OTA_PROGRESS)) {
 					// If the extras are missing, the bar shows 0 of 100.
-					int total = intent.getIntExtra("total_size", 100);
-					int current = intent.getIntExtra("current_size", 0);
+					int total = intent.getIntExtra(Constant.KEY_OTA_TOTAL_SIZE, 100);
+					int current = intent.getIntExtra(Constant.KEY_OTA_CURRENT_SIZE, 0);
 					OtaActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -76,8 +77,8 @@ public class OtaActivity extends AppCompatActivity implements View.OnClickListen
 						}
 					});
 
-			} else if (action.equals("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED")
-					|| action.equals("com.quadetec.osm.android.ACTION_OTA_WINDOW_CLOSE")) {
+			} else if (action.equals(Constant.ACTION_CONNECTION_CHANGED)
+					|| action.equals(Constant.ACTION_OTA_WINDOW_CLOSE)) {
 				// A connection change closes the dialog even while an update is running.
 				finish();
 			}
@@ -128,7 +129,7 @@ public class OtaActivity extends AppCompatActivity implements View.OnClickListen
 			tvClose.setTextColor(Color.parseColor("#1A1A1A"));
 			mUpdating = true;
 			OtaActivity.this.setFinishOnTouchOutside(false);
-			sendBroadcast(new Intent("com.quadetec.osm.android.ACTION_OTA_START"));
+			sendBroadcast(new Intent(Constant.ACTION_OTA_START));
 			break;
 		case R.id.textView_close:
 			finish();
@@ -151,20 +152,20 @@ public class OtaActivity extends AppCompatActivity implements View.OnClickListen
 		tvNew = findViewById(R.id.textView_tv_duration);
 		pbOta = findViewById(R.id.progressBar_ota);
 
-		String curFwVersion = getIntent().getStringExtra("current_version");
+		String curFwVersion = getIntent().getStringExtra(Constant.KEY_CURRENT_VERSION);
 		tvCurrent.setText(curFwVersion);
 
-		String newFwVersion = getIntent().getStringExtra("new_version");
+		String newFwVersion = getIntent().getStringExtra(Constant.KEY_NEW_VERSION);
 		tvNew.setText(newFwVersion);
 	}
 
 	private IntentFilter getIntentFilter() {
 		if (DBG) Log.i(TAG, "getIntentFilter()");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_RESULT");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_PROGRESS");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_WINDOW_CLOSE");
+		intentFilter.addAction(Constant.ACTION_OTA_RESULT);
+		intentFilter.addAction(Constant.ACTION_OTA_PROGRESS);
+		intentFilter.addAction(Constant.ACTION_CONNECTION_CHANGED);
+		intentFilter.addAction(Constant.ACTION_OTA_WINDOW_CLOSE);
 		return intentFilter;
 	}
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Dialog that picks a power mode and broadcasts it. MainActivity's receiver forwards it to the
@@ -64,9 +65,9 @@ public class PowerOptionActivity extends AppCompatActivity implements View.OnCli
 		switch (viewId) {
 		case R.id.textView_send:
 			// The dialog stays open after sending, so the same mode can be sent again.
-			Intent intent = new Intent("com.quadetec.osm.android.ACTION_DEVICE_CONTROL_SEND");
-			intent.putExtra("ctrl_type", "power_mode");
-			intent.putExtra("power_mode", mMode);
+			Intent intent = new Intent(Constant.ACTION_DEVICE_CONTROL_SEND);
+			intent.putExtra(Constant.KEY_CTRL_TYPE, Constant.KEY_POWER_MODE);
+			intent.putExtra(Constant.KEY_POWER_MODE, mMode);
 			PowerOptionActivity.this.sendBroadcast(intent);
 			break;
 		case R.id.textView_close:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 /**
  * Dialog that edits "auto_reconnect" in the shared "osm_global" preferences, the same file
@@ -69,7 +70,7 @@ public class ReconnectionActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void initPrefs() {
-		mGlobalPrefs = this.getSharedPreferences("osm_global",
+		mGlobalPrefs = this.getSharedPreferences(Constant.PREFS_NAME_GLOBAL,
 				Context.MODE_PRIVATE);
 	}
 
@@ -99,7 +100,7 @@ public class ReconnectionActivity extends AppCompatActivity implements View.OnCl
 					break;
 				}
 				// The value is saved on every selection, so there is no separate confirm step.
-				mGlobalPrefs.edit().putBoolean("auto_reconnect",
+				mGlobalPrefs.edit().putBoolean(Constant.PREFS_KEY_AUTO_RECONNECTION,
 						mReconnect).apply();
 			}
 
@@ -109,7 +110,7 @@ public class ReconnectionActivity extends AppCompatActivity implements View.OnCl
 			}
 		});
 		// The default of true matches MainActivity's seed. True selects position 1.
-		int sel = mGlobalPrefs.getBoolean("auto_reconnect",
+		int sel = mGlobalPrefs.getBoolean(Constant.PREFS_KEY_AUTO_RECONNECTION,
 				true) ? 1 : 0;
 		// The selection is set after the listener is installed, so the resulting callback writes
 		// the stored value back unchanged.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,8 +114,8 @@ public class DeviceAdapter extends BaseAdapter {
         }
 
         // These unboxing casts need both keys present. addDevice always stores them.
-        int rssi = (int) mList.get(position).get("rssi");
-        int conn = (int) mList.get(position).get("conn_state");
+        int rssi = (int) mList.get(position).get(Constant.KEY_RSSI);
+        int conn = (int) mList.get(position).get(Constant.KEY_CONN_STATE);
         holder.name.setText(name);
         holder.address.setText(address);
         // An RSSI of 0 is treated as no reading.
@@ -126,7 +127,7 @@ public class DeviceAdapter extends BaseAdapter {
         }
 
         // A six-part version string is shown by its last three parts only
-        String   version = (String) mList.get(position).get("fw_version");
+        String   version = (String) mList.get(position).get(Constant.KEY_FW_VERSION);
         String[] semver  = version.split("\\.");
         // For example, "1.2.3.4.5.6" shows as "4.5.6". Any other part count, including "na", is
         // shown unchanged.
@@ -138,7 +139,7 @@ public class DeviceAdapter extends BaseAdapter {
             holder.version.setText(version);
         }
 
-        String product = (String) mList.get(position).get("product_id");
+        String product = (String) mList.get(position).get(Constant.KEY_PRODUCT_ID);
         holder.product.setText(product);
 
         // The connecting state only swaps the progress bars and keeps the card colours of the
@@ -162,7 +163,7 @@ public class DeviceAdapter extends BaseAdapter {
 
             // Writing "na" back into the row means a version stored while idle is dropped at the
             // next draw.
-            mList.get(position).put("fw_version", mRes.getString(R.string.na));
+            mList.get(position).put(Constant.KEY_FW_VERSION, mRes.getString(R.string.na));
 
         } else if (ITEM_CONNECTING == conn) {
             holder.sync.setVisibility(View.VISIBLE);
@@ -209,18 +210,18 @@ public class DeviceAdapter extends BaseAdapter {
         boolean alreadyScan         = false;
 
         map.put(BluetoothDevice.EXTRA_DEVICE, device);
-        map.put("dev_name", device.getName());
-        map.put("dev_address", device.getAddress());
-        map.put("rssi", rssi);
-        map.put("fw_version", mRes.getString(R.string.na));
-        map.put("product_id", mRes.getString(R.string.na));
-        map.put("conn_state", connect);
+        map.put(Constant.KEY_DEV_NAME, device.getName());
+        map.put(Constant.KEY_DEV_ADDRESS, device.getAddress());
+        map.put(Constant.KEY_RSSI, rssi);
+        map.put(Constant.KEY_FW_VERSION, mRes.getString(R.string.na));
+        map.put(Constant.KEY_PRODUCT_ID, mRes.getString(R.string.na));
+        map.put(Constant.KEY_CONN_STATE, connect);
 
         for (int idx = 0; idx < mList.size(); ++idx) {
             BluetoothDevice another = (BluetoothDevice) mList.get(idx).get(BluetoothDevice.EXTRA_DEVICE);
             if (another.getAddress().equals(device.getAddress())) {
                 alreadyScan = true;
-                mList.get(idx).put("rssi", rssi);
+                mList.get(idx).put(Constant.KEY_RSSI, rssi);
                 break;
             }
         }
@@ -263,9 +264,9 @@ public class DeviceAdapter extends BaseAdapter {
         for (int idx = 0; idx < mList.size(); ++idx) {
             BluetoothDevice device = (BluetoothDevice) mList.get(idx).get(BluetoothDevice.EXTRA_DEVICE);
             if (device.getAddress().equals(address)) {
-                mList.get(idx).put("conn_state", conn);
-                mList.get(idx).put("fw_version", mRes.getString(R.string.na));
-                mList.get(idx).put("product_id", mRes.getString(R.string.na));
+                mList.get(idx).put(Constant.KEY_CONN_STATE, conn);
+                mList.get(idx).put(Constant.KEY_FW_VERSION, mRes.getString(R.string.na));
+                mList.get(idx).put(Constant.KEY_PRODUCT_ID, mRes.getString(R.string.na));
             }
         }
     }
@@ -274,11 +275,11 @@ public class DeviceAdapter extends BaseAdapter {
      * By index, only the state changes. Version and product are kept, unlike the address overload.
      */
     public void setConnectionState(int idx, int conn) {
-        mList.get(idx).put("conn_state", conn);
+        mList.get(idx).put(Constant.KEY_CONN_STATE, conn);
     }
 
     public int getConnectionState(int idx) {
-        return (int) mList.get(idx).get("conn_state");
+        return (int) mList.get(idx).get(Constant.KEY_CONN_STATE);
     }
 
     public void setVersion(String address, String version) {
@@ -287,7 +288,7 @@ public class DeviceAdapter extends BaseAdapter {
         for (int idx = 0; idx < mList.size(); ++idx) {
             BluetoothDevice device = (BluetoothDevice) mList.get(idx).get(BluetoothDevice.EXTRA_DEVICE);
             if (device.getAddress().equals(address)) {
-                mList.get(idx).put("fw_version", version);
+                mList.get(idx).put(Constant.KEY_FW_VERSION, version);
             }
         }
     }
@@ -298,7 +299,7 @@ public class DeviceAdapter extends BaseAdapter {
         for (int idx = 0; idx < mList.size(); ++idx) {
             BluetoothDevice device = (BluetoothDevice) mList.get(idx).get(BluetoothDevice.EXTRA_DEVICE);
             if (device.getAddress().equals(address)) {
-                mList.get(idx).put("product_id", product);
+                mList.get(idx).put(Constant.KEY_PRODUCT_ID, product);
             }
         }
     }
@@ -307,7 +308,7 @@ public class DeviceAdapter extends BaseAdapter {
         for (int idx = 0; idx < mList.size(); ++idx) {
             BluetoothDevice device = (BluetoothDevice) mList.get(idx).get(BluetoothDevice.EXTRA_DEVICE);
             if (device.getAddress().equals(address)) {
-                mList.get(idx).put("rssi", rssi);
+                mList.get(idx).put(Constant.KEY_RSSI, rssi);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.quadetec.osm.android.constants.Configuration;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.events.OsmData;
 import com.quadetec.osm.android.interfaces.DeviceCb;
 import com.quadetec.osm.android.utils.Updater;
@@ -165,7 +166,7 @@ public class LeService extends BluetoothGattCallback {
             // and mGatt is closed and nulled so later commands return false.
             resetOta();
             closeGatt();
-            Intent intent2 = new Intent("com.quadetec.osm.android.ACTION_LOGGING_STOP");
+            Intent intent2 = new Intent(Constant.ACTION_LOGGING_STOP);
             mContext.sendBroadcast(intent2);
 
             mRssiH.removeCallbacks(mRssiR);
@@ -177,7 +178,7 @@ public class LeService extends BluetoothGattCallback {
             } else {
                 // auto_reconnect defaults to true. The retry after RECONNECT_DELAY reconnects to
                 // the device from the last connect() call.
-                if (mGlobalPrefs.getBoolean("auto_reconnect", true)) {
+                if (mGlobalPrefs.getBoolean(Constant.PREFS_KEY_AUTO_RECONNECTION, true)) {
                     setConnectionState(CONN_STATE_RECONNECTING);
                     mReconnectH.postDelayed(mReconnectR, RECONNECT_DELAY);
                     mDeviceCb.onOsmConnectionChanged(gatt.getDevice(), CONN_STATE_RECONNECTING);
@@ -260,13 +261,13 @@ public class LeService extends BluetoothGattCallback {
                 mAction = action;
                 mMag = mag;
 
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_UPDATE_SETTINGS");
-                intent.putExtra("odr", odr);
-                intent.putExtra("sensoring", sensoring);
-                intent.putExtra("direction", direction);
-                intent.putExtra("baud_rate", baudRate);
-                intent.putExtra("debug", debug);
-                intent.putExtra("action", action);
+                Intent intent = new Intent(Constant.ACTION_UPDATE_SETTINGS);
+                intent.putExtra(Constant.KEY_ODR, odr);
+                intent.putExtra(Constant.KEY_SENSORING, sensoring);
+                intent.putExtra(Constant.KEY_DIRECTION, direction);
+                intent.putExtra(Constant.KEY_BAUD_RATE, baudRate);
+                intent.putExtra(Constant.KEY_DEBUG, debug);
+                intent.putExtra(Constant.KEY_ACTION, action);
                 intent.putExtra("mag_field", mag);
                 mContext.sendBroadcast(intent);
 
@@ -340,9 +341,9 @@ public class LeService extends BluetoothGattCallback {
                     int fileSize = mUpdater.getFileSize();
 
                     // send broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_PROGRESS");
-                    intent.putExtra("current_size", offset);
-                    intent.putExtra("total_size", fileSize);
+                    Intent intent = new Intent(Constant.ACTION_OTA_PROGRESS);
+                    intent.putExtra(Constant.KEY_OTA_CURRENT_SIZE, offset);
+                    intent.putExtra(Constant.KEY_OTA_TOTAL_SIZE, fileSize);
                     mContext.sendBroadcast(intent);
 
                     if (offset < fileSize) {
@@ -434,8 +435,8 @@ public class LeService extends BluetoothGattCallback {
             data.setAccuracy(accuracy);
 
             // broadcast
-            Intent intent = new Intent("com.quadetec.osm.android.ACTION_DATA_CHANGED");
-            intent.putExtra("measurement_data", data);
+            Intent intent = new Intent(Constant.ACTION_DATA_CHANGED);
+            intent.putExtra(Constant.KEY_MEASUREMENT_DATA, data);
             mContext.sendBroadcast(intent);
 
             // record accuracy for AHRS mode
@@ -457,7 +458,7 @@ public class LeService extends BluetoothGattCallback {
                         mCalibratingCnt = 0;
 
                         // calibration done
-                        Intent intent2 = new Intent("com.quadetec.osm.android.ACTION_CALIBRATION_DONW");
+                        Intent intent2 = new Intent(Constant.ACTION_CALIBRATION_DONW);
                         mContext.sendBroadcast(intent2);
                     }
                 }
@@ -484,8 +485,8 @@ public class LeService extends BluetoothGattCallback {
                     disconnect(false);
 
                     // OTA failed broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
-                    intent.putExtra("ota_result", OTA_RESULT_FAIL);
+                    Intent intent = new Intent(Constant.ACTION_OTA_RESULT);
+                    intent.putExtra(Constant.KEY_OTA_RESULT, OTA_RESULT_FAIL);
                     mContext.sendBroadcast(intent);
                 }
 
@@ -497,8 +498,8 @@ public class LeService extends BluetoothGattCallback {
                     disconnect(false);
 
                     // OTA failed broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
-                    intent.putExtra("ota_result", OTA_RESULT_FAIL);
+                    Intent intent = new Intent(Constant.ACTION_OTA_RESULT);
+                    intent.putExtra(Constant.KEY_OTA_RESULT, OTA_RESULT_FAIL);
                     mContext.sendBroadcast(intent);
                 }
 
@@ -511,24 +512,24 @@ public class LeService extends BluetoothGattCallback {
                     disconnect(false);
 
                     // OTA failed broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
-                    intent.putExtra("ota_result", OTA_RESULT_FAIL);
+                    Intent intent = new Intent(Constant.ACTION_OTA_RESULT);
+                    intent.putExtra(Constant.KEY_OTA_RESULT, OTA_RESULT_FAIL);
                     mContext.sendBroadcast(intent);
                 }
 
             } else if (value[2] == Updater.CMD_RESET) {
                 if (value[3] == 0x00) { // AMOTA_RESET OK
                     // OTA successful broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
-                    intent.putExtra("ota_result", OTA_RESULT_SUCCESS);
+                    Intent intent = new Intent(Constant.ACTION_OTA_RESULT);
+                    intent.putExtra(Constant.KEY_OTA_RESULT, OTA_RESULT_SUCCESS);
                     mContext.sendBroadcast(intent);
                 } else { // AMOTA_RESET error
                     mUpdater.clear();
                     disconnect(false);
 
                     // OTA failed broadcast
-                    Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_RESULT");
-                    intent.putExtra("ota_result", OTA_RESULT_FAIL);
+                    Intent intent = new Intent(Constant.ACTION_OTA_RESULT);
+                    intent.putExtra(Constant.KEY_OTA_RESULT, OTA_RESULT_FAIL);
                     mContext.sendBroadcast(intent);
                 }
             }
@@ -575,7 +576,7 @@ public class LeService extends BluetoothGattCallback {
 
 
     private void initPrefs() {
-        mGlobalPrefs = mContext.getSharedPreferences("osm_global", Context.MODE_PRIVATE);
+        mGlobalPrefs = mContext.getSharedPreferences(Constant.PREFS_NAME_GLOBAL, Context.MODE_PRIVATE);
     }
 
     public void connect(BluetoothDevice device) {
@@ -1028,7 +1029,7 @@ public class LeService extends BluetoothGattCallback {
                 clearAccuracy();
 
                 // accuracy low broadcast
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_ACCURACY_LOW");
+                Intent intent = new Intent(Constant.ACTION_ACCURACY_LOW);
                 mContext.sendBroadcast(intent);
             }
 

@@ -33,6 +33,7 @@ import com.quadetec.osm.android.activities.MainActivity;
 import com.quadetec.osm.android.adapters.DeviceAdapter;
 import com.quadetec.osm.android.bt.LeScanner;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.interfaces.DeviceCb;
 import com.quadetec.osm.android.interfaces.ScanCb;
 
@@ -174,8 +175,8 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
 
         // Other parts of the app learn the new state from this broadcast in the "conn_state"
         // extra.
-        Intent intent = new Intent("com.quadetec.osm.android.ACTION_CONNECTION_CHANGED");
-        intent.putExtra("conn_state", state);
+        Intent intent = new Intent(Constant.ACTION_CONNECTION_CHANGED);
+        intent.putExtra(Constant.KEY_CONN_STATE, state);
         mContext.sendBroadcast(intent);
     }
 
@@ -469,7 +470,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(DBG) Log.i(TAG, "onReceive() - " + action);
-            if (action.equals("com.quadetec.osm.android.ACTION_OTA_START")) {
+            if (action.equals(Constant.ACTION_OTA_START)) {
                 // OTA starts only after sampling is switched off, and 1000 ms later.
                 if (mService.setSampling(false)) {
                     SystemClock.sleep(1000);
@@ -477,7 +478,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
                 } else {
                     // Tell the OTA window to close, since the update cannot start while sampling
                     // runs.
-                    Intent closeOta = new Intent("com.quadetec.osm.android.ACTION_OTA_WINDOW_CLOSE");
+                    Intent closeOta = new Intent(Constant.ACTION_OTA_WINDOW_CLOSE);
                     mContext.sendBroadcast(closeOta);
                     Toast.makeText(mContext, mRes.getString(R.string.stop_sampling_fail),
                             Toast.LENGTH_LONG).show();
@@ -489,7 +490,7 @@ public class DashboardFragment extends Fragment implements ScanCb, DeviceCb {
     private IntentFilter getIntentFilter() {
         if(DBG) Log.i(TAG, "getIntentFilter()");
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_START");
+        intentFilter.addAction(Constant.ACTION_OTA_START);
         return intentFilter;
     }
 

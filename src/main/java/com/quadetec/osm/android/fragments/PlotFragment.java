@@ -38,6 +38,7 @@ import com.quadetec.osm.android.activities.LogActivity;
 import com.quadetec.osm.android.activities.MainActivity;
 import com.quadetec.osm.android.bt.LeService;
 import com.quadetec.osm.android.constants.Configuration;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.events.OsmData;
 import com.quadetec.osm.android.utils.DataLogger;
 
@@ -215,9 +216,9 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
                     LogActivity.sOpen = true;
                     Intent iLog = new Intent(mContext, LogActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("log_filename", mFilename);
-					bundle.putLong("log_time", mTime);
-					bundle.putBoolean("log_state", mLogging);
+					bundle.putString(Constant.KEY_LOG_FILENAME, mFilename);
+					bundle.putLong(Constant.KEY_LOG_TIME, mTime);
+					bundle.putBoolean(Constant.KEY_LOG_STATE, mLogging);
 					iLog.putExtras(bundle);
                     startActivity(iLog);
                 }
@@ -894,12 +895,12 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 			final String action = intent.getAction();
             String path;
 
-			if (action.equals("com.quadetec.osm.android.ACTION_DATA_CHANGED")) {
+			if (action.equals(Constant.ACTION_DATA_CHANGED)) {
 				// update() reads fields of the parcel without a null check, so a data-changed
 				// broadcast must carry this extra.
-				OsmData data = intent.getParcelableExtra("measurement_data");
+				OsmData data = intent.getParcelableExtra(Constant.KEY_MEASUREMENT_DATA);
 				update(data);
-			} else if(action.equals("com.quadetec.osm.android.ACTION_LOGGING_START")) {
+			} else if(action.equals(Constant.ACTION_LOGGING_START)) {
 				// The file name is set before the directory checks. If either check fails, the
 				// name stays set while no logger exists and no started broadcast is sent.
 				mFilename = new SimpleDateFormat("HHmmss_SSS").format(new Date()) + ".csv";
@@ -924,11 +925,11 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 				mLogging = true;
 				mTime = System.currentTimeMillis();
 
-				Intent intentTemp = new Intent("com.quadetec.osm.android.ACTION_LOGGING_STARTED");
-				intentTemp.putExtra("log_filename", mFilename);
-				intentTemp.putExtra("log_time", mTime);
+				Intent intentTemp = new Intent(Constant.ACTION_LOGGING_STARTED);
+				intentTemp.putExtra(Constant.KEY_LOG_FILENAME, mFilename);
+				intentTemp.putExtra(Constant.KEY_LOG_TIME, mTime);
 				mContext.sendBroadcast(intentTemp);
-			} else if(action.equals("com.quadetec.osm.android.ACTION_LOGGING_STOP")) {
+			} else if(action.equals(Constant.ACTION_LOGGING_STOP)) {
 				// The flag is cleared before the logger stops, so update() stops passing samples
 				// to it.
 				mLogging = false;
@@ -953,7 +954,7 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 				mTime = 0;
 
 				// The stopped broadcast is sent even if no logger was running.
-				Intent intentTemp = new Intent("com.quadetec.osm.android.ACTION_LOGGING_STOPPED");
+				Intent intentTemp = new Intent(Constant.ACTION_LOGGING_STOPPED);
 				mContext.sendBroadcast(intentTemp);
 			}
 		}
@@ -964,9 +965,9 @@ public class PlotFragment extends Fragment implements View.OnClickListener, Comp
 
 		final IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_DATA_CHANGED");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_LOGGING_START");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_LOGGING_STOP");
+		intentFilter.addAction(Constant.ACTION_DATA_CHANGED);
+		intentFilter.addAction(Constant.ACTION_LOGGING_START);
+		intentFilter.addAction(Constant.ACTION_LOGGING_STOP);
 
 		return intentFilter;
 	}

@@ -33,6 +33,7 @@ import com.quadetec.osm.android.activities.OtaActivity;
 import com.quadetec.osm.android.activities.PowerOptionActivity;
 import com.quadetec.osm.android.activities.ReconnectionActivity;
 import com.quadetec.osm.android.bt.LeService;
+import com.quadetec.osm.android.constants.Constant;
 import com.quadetec.osm.android.utils.Aliyun;
 
 public class SettingFragment extends Fragment implements View.OnClickListener {
@@ -165,8 +166,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					DeviceCfgActivity.sOpen = true;
 					intent = new Intent(mContext, DeviceCfgActivity.class);
 					bundle = new Bundle();
-					bundle.putInt("odr", mOdr);
-					bundle.putInt("baud_rate", mBaud);
+					bundle.putInt(Constant.KEY_ODR, mOdr);
+					bundle.putInt(Constant.KEY_BAUD_RATE, mBaud);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -193,8 +194,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					AlgoCfgActivity.sOpen = true;
 					intent = new Intent(mContext, AlgoCfgActivity.class);
 					bundle = new Bundle();
-					bundle.putInt("sensoring", mSensoring);
-					bundle.putInt("direction", mDirection);
+					bundle.putInt(Constant.KEY_SENSORING, mSensoring);
+					bundle.putInt(Constant.KEY_DIRECTION, mDirection);
 					bundle.putByteArray("mag_field", mMag);
 					intent.putExtras(bundle);
 					startActivity(intent);
@@ -267,7 +268,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initPrefs() {
-		mGlobalPrefs = mContext.getSharedPreferences("osm_global", Activity.MODE_PRIVATE);
+		mGlobalPrefs = mContext.getSharedPreferences(Constant.PREFS_NAME_GLOBAL, Activity.MODE_PRIVATE);
 	}
 
 	private void initView(View v) {
@@ -322,22 +323,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (DBG) Log.i(TAG, "onReceive() - " + action);
-			if (action.equals("com.quadetec.osm.android.ACTION_UPDATE_SETTINGS")) {
+			if (action.equals(Constant.ACTION_UPDATE_SETTINGS)) {
 				// The fallbacks match the field initialisers. mMag becomes null if the broadcast
 				// has no "mag_field" extra.
-				mOdr = intent.getIntExtra("odr", LeService.ODR_50);
-				mSensoring = intent.getIntExtra("sensoring", LeService.SENSORING_MODE_IMU);
-				mDirection = intent.getIntExtra("direction", LeService.DIRECTION_Y_HEADING);
-				mBaud = intent.getIntExtra("baud_rate", LeService.BAUD_RATE_115200);
-				mDebug = intent.getIntExtra("debug", LeService.DEBUG_DISABLE);
-				mAction = intent.getIntExtra("action", LeService.ACTION_ENABLE_OUTPUT);
+				mOdr = intent.getIntExtra(Constant.KEY_ODR, LeService.ODR_50);
+				mSensoring = intent.getIntExtra(Constant.KEY_SENSORING, LeService.SENSORING_MODE_IMU);
+				mDirection = intent.getIntExtra(Constant.KEY_DIRECTION, LeService.DIRECTION_Y_HEADING);
+				mBaud = intent.getIntExtra(Constant.KEY_BAUD_RATE, LeService.BAUD_RATE_115200);
+				mDebug = intent.getIntExtra(Constant.KEY_DEBUG, LeService.DEBUG_DISABLE);
+				mAction = intent.getIntExtra(Constant.KEY_ACTION, LeService.ACTION_ENABLE_OUTPUT);
 				mMag = intent.getByteArrayExtra("mag_field");
-			} else if (action.equals("com.quadetec.osm.android.ACTION_OTA_SEARCHED")) {
+			} else if (action.equals(Constant.ACTION_OTA_SEARCHED)) {
 				// A missing extra defaults to 1 and is shown as "not available". Values other than
 				// 0 and 1 are ignored without any message.
-				int searchResult = intent.getIntExtra("search_result", 1);
+				int searchResult = intent.getIntExtra(Constant.KEY_OTA_SEARCH_RESULT, 1);
 				if (searchResult == 0) {
-					String newVersion = intent.getStringExtra("new_version");
+					String newVersion = intent.getStringExtra(Constant.KEY_NEW_VERSION);
 					boolean upgradeRequired = chkUpgrade(ma.getCurrentFwVersion(), newVersion);
 					if (upgradeRequired) {
 						mAliyun.downloadBinaryFile();
@@ -347,10 +348,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				} else if (searchResult == 1){
 					Toast.makeText(mContext, mRes.getString(R.string.ota_not_available), Toast.LENGTH_SHORT).show();
 				}
-			} else if (action.equals("com.quadetec.osm.android.ACTION_OTA_DOWNLOADED")) {
-				int downloadResult = intent.getIntExtra("download_result", 1);
+			} else if (action.equals(Constant.ACTION_OTA_DOWNLOADED)) {
+				int downloadResult = intent.getIntExtra(Constant.KEY_OTA_DOWNLOAD_RESULT, 1);
 				if (downloadResult == 0) {
-					byte[] bytes = intent.getByteArrayExtra("download_content");
+					byte[] bytes = intent.getByteArrayExtra(Constant.KEY_OTA_DOWNLOAD_CONTENT);
 					// The updater gets the downloaded bytes even when OtaActivity is already open
 					// and no new screen is started.
 					ma.initUpdater(bytes);
@@ -358,8 +359,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 						OtaActivity.sOpen = true;
 						Intent ota = new Intent(mContext, OtaActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("current_version", ma.getCurrentFwVersion());
-						bundle.putString("new_version", mAliyun.getVersion());
+						bundle.putString(Constant.KEY_CURRENT_VERSION, ma.getCurrentFwVersion());
+						bundle.putString(Constant.KEY_NEW_VERSION, mAliyun.getVersion());
 						ota.putExtras(bundle);
 						startActivity(ota);
 					}
@@ -423,9 +424,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		IntentFilter intentFilter = new IntentFilter();
 		// These actions must stay in step with the branches in mReceiver; an action left out here
 		// never reaches it.
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_UPDATE_SETTINGS");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_SEARCHED");
-		intentFilter.addAction("com.quadetec.osm.android.ACTION_OTA_DOWNLOADED");
+		intentFilter.addAction(Constant.ACTION_UPDATE_SETTINGS);
+		intentFilter.addAction(Constant.ACTION_OTA_SEARCHED);
+		intentFilter.addAction(Constant.ACTION_OTA_DOWNLOADED);
 		return intentFilter;
 	}
 

@@ -18,6 +18,7 @@ import com.alibaba.sdk.android.oss.model.ListObjectsRequest;
 import com.alibaba.sdk.android.oss.model.ListObjectsResult;
 import com.alibaba.sdk.android.oss.model.OSSObjectSummary;
 import com.quadetec.osm.android.R;
+import com.quadetec.osm.android.constants.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,9 +87,9 @@ public class Aliyun {
                 }
                 mVersion = newest;
                 mKey = newestKey;
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_SEARCHED");
-                intent.putExtra("search_result", newest == null ? 1 : 0);
-                intent.putExtra("new_version", newest);
+                Intent intent = new Intent(Constant.ACTION_OTA_SEARCHED);
+                intent.putExtra(Constant.KEY_OTA_SEARCH_RESULT, newest == null ? 1 : 0);
+                intent.putExtra(Constant.KEY_NEW_VERSION, newest);
                 mContext.sendBroadcast(intent);
             }
 
@@ -96,8 +97,8 @@ public class Aliyun {
             public void onFailure(ListObjectsRequest request, ClientException clientException,
                     ServiceException serviceException) {
                 Log.e(TAG, "chkBinaryFile() - " + clientException + ", " + serviceException);
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_SEARCHED");
-                intent.putExtra("search_result", 1);
+                Intent intent = new Intent(Constant.ACTION_OTA_SEARCHED);
+                intent.putExtra(Constant.KEY_OTA_SEARCH_RESULT, 1);
                 mContext.sendBroadcast(intent);
             }
         });
@@ -112,7 +113,7 @@ public class Aliyun {
         mOss.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_DOWNLOADED");
+                Intent intent = new Intent(Constant.ACTION_OTA_DOWNLOADED);
                 try (InputStream in = result.getObjectContent()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
@@ -120,11 +121,11 @@ public class Aliyun {
                     while ((n = in.read(buf)) != -1) {
                         out.write(buf, 0, n);
                     }
-                    intent.putExtra("download_result", 0);
-                    intent.putExtra("download_content", out.toByteArray());
+                    intent.putExtra(Constant.KEY_OTA_DOWNLOAD_RESULT, 0);
+                    intent.putExtra(Constant.KEY_OTA_DOWNLOAD_CONTENT, out.toByteArray());
                 } catch (IOException e) {
                     Log.e(TAG, "downloadBinaryFile()", e);
-                    intent.putExtra("download_result", 1);
+                    intent.putExtra(Constant.KEY_OTA_DOWNLOAD_RESULT, 1);
                 }
                 mContext.sendBroadcast(intent);
             }
@@ -133,8 +134,8 @@ public class Aliyun {
             public void onFailure(GetObjectRequest request, ClientException clientException,
                     ServiceException serviceException) {
                 Log.e(TAG, "downloadBinaryFile() - " + clientException + ", " + serviceException);
-                Intent intent = new Intent("com.quadetec.osm.android.ACTION_OTA_DOWNLOADED");
-                intent.putExtra("download_result", 1);
+                Intent intent = new Intent(Constant.ACTION_OTA_DOWNLOADED);
+                intent.putExtra(Constant.KEY_OTA_DOWNLOAD_RESULT, 1);
                 mContext.sendBroadcast(intent);
             }
         });
