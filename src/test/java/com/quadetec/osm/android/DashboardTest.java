@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 5: find, connect, disconnect and reconnect, the auto-reconnect setting. */
+/** Find, connect, disconnect and reconnect, the auto-reconnect setting. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

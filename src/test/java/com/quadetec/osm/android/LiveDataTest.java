@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/** Jobs 6 to 9: plots, console, 3D view and CSV logging of the frames the sensor streams. */
+/** Plots, console, 3D view and CSV logging of the frames the sensor streams. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
 

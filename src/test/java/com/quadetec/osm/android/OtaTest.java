@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.zip.CRC32;
 
-/** Job 16, the firmware update through the OSS stand-in and the simulated sensor, and job 17. */
+/** The firmware update through the OSS stand-in and the simulated sensor, and the About page. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-/** Jobs 10 to 15: configuration, power, identify, calibration and the low-accuracy hint. */
+/** Configuration, power, identify, calibration and the low-accuracy hint. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
